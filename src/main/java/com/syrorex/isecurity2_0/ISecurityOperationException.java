@@ -1,0 +1,35 @@
+package com.syrorex.isecurity2_0;
+
+/**
+ * 處理錯誤 exception
+ **/
+public class ISecurityOperationException extends ISecurityException
+{
+
+	private static final long serialVersionUID = 1L;
+
+	public ISecurityOperationException()
+	{
+
+		super();
+
+		// Assigned after super() so it overrides the base value. Both constructors use id 4.
+		exId = 4;
+
+		exMsg = "處理錯誤";
+
+	}
+
+	public ISecurityOperationException(String message)
+	{
+
+		super(message);
+
+		// Keeps the same id as the no-argument constructor whether or not a message is given.
+		exId = 4;
+
+		exMsg = "處理錯誤";
+
+	}
+
+}
