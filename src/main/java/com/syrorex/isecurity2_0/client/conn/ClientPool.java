@@ -3,7 +3,7 @@ package com.syrorex.isecurity2_0.client.conn;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.client.util.Log;
 import com.syrorex.isecurity2_0.util.Des;
-import com.syrorex.isecurity2_0.util.Utility;
+import com.syrorex.isecurity2_0.client.SecurityUtil;
 
 import java.io.FileInputStream;
 import java.security.SecureRandom;
@@ -133,7 +133,7 @@ public class ClientPool {
 		String tag = "challengeResponse";
 		
 		random = String.valueOf(CHALLENGE_RANDOM.nextDouble() * 10).substring(0,8); //取亂數
-		enc = new String( Utility.bin2Hex( Des.encrypt( bKey, random.getBytes()) ) );
+		enc = new String( SecurityUtil.bin2Hex( Des.encrypt( bKey, random.getBytes()) ) );
 		try{
 			conn = getPoolConnection();
 			conn.addBytes(loginId.getBytes());
