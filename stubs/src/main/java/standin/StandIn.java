@@ -113,6 +113,7 @@ public class StandIn {
         }
         OPS.put(131, StandIn::logLevel);
         CryptoOps.register(OPS);
+        KeyOps.register(OPS);
     }
 
     private final int port;

@@ -32,13 +32,11 @@ public class PasswordProc {
 			String decKeyId, String encMethod, String encKeyId, int startPos, 
 			int length) throws ISecurityException {
 
-		// startPos offsets into data, but data.length is passed as the length rather than the
-		// length parameter.
 		SecurityUtil secUtil = new SecurityUtil();
 
 		// -- Use Source key to decrypt. --
 		byte[] plain = secUtil.decrypt(decMethod, decKeyId, data, startPos, 
-				data.length);
+				length);
 
 		// -- Transform PIN code from binary to HEX format. --
 		byte[] plainHEX = SecurityUtil.bin2Hex(plain);
@@ -46,7 +44,7 @@ public class PasswordProc {
 		System.out.println("plainHEX length: " + plainHEX.length);
 
 		// -- Use Dest key to encrypt. --
-		return secUtil.encrypt(encMethod, encKeyId, plainHEX, startPos, 
+		return secUtil.encrypt(encMethod, encKeyId, plainHEX, 0, 
 				plainHEX.length);
 	}
 

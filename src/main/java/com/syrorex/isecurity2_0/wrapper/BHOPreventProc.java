@@ -10,6 +10,7 @@ import com.syrorex.isecurity2_0.util.Base64;
 import com.syrorex.isecurity2_0.util.Utility;
 
 import java.io.UnsupportedEncodingException;
+import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
@@ -19,6 +20,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * This class definite the methods of encryption and decryption
@@ -37,6 +40,11 @@ public abstract class BHOPreventProc {
 
     protected String strPlainEncoding = null;
     protected String strPubKeyCached = null;
+
+    static {
+        // every cipher call below asks for the "BC" provider by name
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     protected BHOPreventProc() {}
 
