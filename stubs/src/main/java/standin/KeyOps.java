@@ -233,8 +233,7 @@ class KeyOps {
 
     static X509Certificate cert(byte[] b) throws Fail {
         try {
-            byte[] der = b.length > 0 && b[0] == 0x30 ? b
-                    : java.util.Base64.getMimeDecoder().decode(new String(b).replaceAll("-----[^-]+-----", ""));
+            byte[] der = CertOps.der(b);
             return (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new java.io.ByteArrayInputStream(der));
         } catch (Exception ex) {

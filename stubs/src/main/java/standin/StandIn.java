@@ -114,6 +114,7 @@ public class StandIn {
         OPS.put(131, StandIn::logLevel);
         CryptoOps.register(OPS);
         KeyOps.register(OPS);
+        CertOps.register(OPS);
     }
 
     private final int port;
@@ -152,6 +153,11 @@ public class StandIn {
     }
 
     public synchronized StandIn start() throws IOException {
+        try {
+            CaServer.get();
+        } catch (Exception ex) {
+            throw new IOException("CA stand-in: " + ex, ex);
+        }
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::accept, "standin-" + port);
         t.setDaemon(true);
@@ -295,6 +301,24 @@ public class StandIn {
         throw new Fail(2, "log level: bad mode or level");
     }
 
+    /** Appends one TAB-separated line to the stand-in's transaction-log file. */
+    static synchronized void txlog(Object... columns) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (Object c : columns) {
+            line.append(line.length() == 0 ? "" : "\t").append(c == null ? "" : c);
+        }
+        java.io.File file = new java.io.File(OWN.getProperty("txlog.file", "standin-txlog.txt").trim());
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file, true), StandardCharsets.UTF_8);
+        try {
+            w.write(line.append('\n').toString());
+        } finally {
+            w.close();
+        }
+    }
+
     /** Reply fields: text as UTF-8, byte arrays as they are. */
     static List<byte[]> reply(Object... fields) {
         List<byte[]> r = new ArrayList<byte[]>();
@@ -308,6 +332,7 @@ public class StandIn {
     public static void main(String[] args) throws Exception {
         StandIn s = new StandIn(args.length > 0 ? args[0] : "isec2api").start();
         System.out.println("i-Security stand-in listening on 127.0.0.1:" + s.getPort());
+        System.out.println("CA stand-in at " + CaServer.get().base());
         Thread.currentThread().join();
     }
 }
