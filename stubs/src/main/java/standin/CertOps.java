@@ -347,13 +347,17 @@ class CertOps {
         m.put(24022, CertOps::importPkcs12);
         m.put(24034, CertOps::exportPkcs12);
         for (Map.Entry<Integer, Op> e : m.entrySet()) {
-            final Op op = e.getValue();
-            ops.put(e.getKey(), r -> {
-                synchronized (DB) {
-                    return op.run(r);
-                }
-            });
+            ops.put(e.getKey(), locked(e.getValue()));
         }
+    }
+
+    /** The op, run while holding the certificate DB. */
+    static Op locked(Op op) {
+        return r -> {
+            synchronized (DB) {
+                return op.run(r);
+            }
+        };
     }
 
     interface Match {

@@ -115,6 +115,7 @@ public class StandIn {
         CryptoOps.register(OPS);
         KeyOps.register(OPS);
         CertOps.register(OPS);
+        SignOps.register(OPS);
     }
 
     private final int port;

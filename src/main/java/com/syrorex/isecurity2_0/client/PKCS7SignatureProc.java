@@ -415,8 +415,7 @@ public class PKCS7SignatureProc {
 	 */
 	public SignerInfoEx[] getSignersEx() throws ISecurityException {
 
-		// The cast fails with ClassCastException unless every stored signer is a SignerInfoEx, as
-		// after verifyEx; failed signers are always stored as plain SignerInfo.
+		// Every stored signer is a SignerInfoEx after verifyEx, the failed ones included.
 		SignerInfoEx[] signers = new SignerInfoEx[signerVector.size() + failedVector.size()];
 		for (int i = 0; i < signerVector.size(); i++)
 			signers[i] = (SignerInfoEx) signerVector.elementAt(i);
@@ -632,7 +631,7 @@ public class PKCS7SignatureProc {
 			}
 			int failedNo = Integer.parseInt(new String(conn.getBytes(index++)));
 			for (int i = 0; i < failedNo; i++) {
-				SignerInfo signer = new SignerInfo(conn.getBytes(index++));
+				SignerInfoEx signer = new SignerInfoEx(conn.getBytes(index++));
 				failedVector.add(signer);
 			}
 			// Returns the first status that is not zero, for example 1 for a revoked signer, or

@@ -63,7 +63,10 @@ public class CertificateTest {
     static int labels;
 
     @BeforeClass
-    public static void loadCA() throws Exception {
+    public static synchronized void loadCA() throws Exception {
+        if (ca != null) {
+            return;
+        }
         TestServer.start();
         ca = CaServer.get().base();
         km = new KeyMangProc("id", "pswd");
