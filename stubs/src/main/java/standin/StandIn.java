@@ -116,6 +116,8 @@ public class StandIn {
         KeyOps.register(OPS);
         CertOps.register(OPS);
         SignOps.register(OPS);
+        OtpOps.register(OPS);
+        FediOps.register(OPS);
     }
 
     private final int port;
