@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -161,7 +162,9 @@ public class StandIn {
         } catch (Exception ex) {
             throw new IOException("CA stand-in: " + ex, ex);
         }
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         Thread t = new Thread(this::accept, "standin-" + port);
         t.setDaemon(true);
         t.start();

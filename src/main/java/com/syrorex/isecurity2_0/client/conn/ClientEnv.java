@@ -434,7 +434,7 @@ public final class ClientEnv {
      * @param sProp the name of property.
      * @return idle connection number.
      */
-    public int getConnectionNumber(String sProp) {
+    public static int getConnectionNumber(String sProp) {
         // Returns 0 before the pools exist instead of failing.
         if (clientPools == null) {
             return 0;
