@@ -2,10 +2,15 @@ package com.syrorex.isecurity2_0.client.conn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.syrorex.isecurity2_0.ISecurityException;
+import com.syrorex.isecurity2_0.KeyInfo;
+import com.syrorex.isecurity2_0.client.KeyMangProc;
+import com.syrorex.isecurity2_0.client.OprtTxLog;
+import com.syrorex.isecurity2_0.client.PKCS1SignatureProc;
 import com.syrorex.isecurity2_0.client.SecurityUtil;
 import com.syrorex.isecurity2_0.client.ServiceMangProc;
 import com.syrorex.isecurity2_0.client.util.HTLog;
@@ -154,5 +159,23 @@ public class PoolScenarios {
         assertTrue(pool, pool.contains("version: 2016.1028.1715"));
         String sample = new String(Files.readAllBytes(new File(dir, "log_" + day + ".log").toPath()));
         assertTrue(sample, sample.contains("Just testing a log message with priority set to WARN"));
+    }
+
+    static void logSwitches(String[] args) throws Exception {
+        new StandIn("isec2api").start();
+        KeyInfo priv = new KeyInfo();
+        priv.algorithm = "RSA-1024";
+        priv.keyLabel = "switch-rsa";
+        KeyInfo pub = new KeyInfo();
+        pub.algorithm = "RSA-1024";
+        pub.keyLabel = "switch-rsa-pub";
+        new KeyMangProc("id", "pswd").genRSAKeyPair(priv, pub);
+        PKCS1SignatureProc p1 = new PKCS1SignatureProc();
+        p1.setTransId("SWITCH-P1-" + args[1]);
+        p1.signByKeyLabel("switch-rsa", "SHA1", DATA);
+        OprtTxLog.write(DATA, "", "", true, "Sign", "SWITCH-TX-" + args[1]);
+        String log = new String(Files.readAllBytes(new File("target/standin-txlog.txt").toPath()), "UTF-8");
+        assertTrue(log.contains("\tSWITCH-P1-" + args[1] + "\t"));
+        assertFalse(log.contains("SWITCH-TX-" + args[1]));
     }
 }

@@ -83,4 +83,10 @@ public class PoolTest {
                 + "\nlog.level=DEBUG\nlog.file.name.gap=_\n").getBytes("ISO-8859-1"));
         run("outsideSettings", "system.directory.set=" + outside.getPath() + "\n", logs.getPath());
     }
+
+    @Test
+    public void perOperationLogSwitchOverridesTheTxLogSwitch() throws Exception {
+        run("logSwitches", server("", freePort(), 1) + "server.txlog=false\nserver.p1.sign.log=true\n",
+                String.valueOf(System.nanoTime()));
+    }
 }
