@@ -87,6 +87,18 @@ class CryptoOps {
         }
     }
 
+    /** true iff sig is a valid alg signature of data under key; a malformed signature is false. */
+    static boolean verify(String alg, java.security.PublicKey key, byte[] data, byte[] sig) throws Exception {
+        java.security.Signature s = java.security.Signature.getInstance(alg);
+        s.initVerify(key);
+        s.update(data);
+        try {
+            return s.verify(sig);
+        } catch (java.security.SignatureException e) {
+            return false;
+        }
+    }
+
     static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {

@@ -207,7 +207,7 @@ class FediOps {
         });
         m.put(9004, r -> {
             r.count(4);
-            return StandIn.reply(verify(SignOps.sigAlg(r.s(2)), cert(r.b(1)).getPublicKey(), r.b(3), r.b(4)));
+            return StandIn.reply(CryptoOps.verify(SignOps.sigAlg(r.s(2)), cert(r.b(1)).getPublicKey(), r.b(3), r.b(4)));
         });
         m.put(9005, r -> {
             r.count(2);
@@ -416,16 +416,6 @@ class FediOps {
 
     // ---- signed messages ----
 
-    static boolean verify(String alg, PublicKey key, byte[] data, byte[] sig) throws Exception {
-        Signature s = Signature.getInstance(alg);
-        s.initVerify(key);
-        s.update(data);
-        try {
-            return s.verify(sig);
-        } catch (java.security.SignatureException e) {
-            return false;
-        }
-    }
 
     static List<byte[]> sign(Req r, X509Certificate c, PrivateKey key, String alg) throws Exception {
         Signature s = Signature.getInstance(alg);
@@ -471,7 +461,7 @@ class FediOps {
             }
             signer = x.cert;
         }
-        boolean ok = verify(x509 ? "SHA1withRSA" : "MD5withRSA", signer.getPublicKey(), (byte[]) p[1], (byte[]) p[2]);
+        boolean ok = CryptoOps.verify(x509 ? "SHA1withRSA" : "MD5withRSA", signer.getPublicKey(), (byte[]) p[1], (byte[]) p[2]);
         int status = !"true".equals(r.s(2)) ? 13 : fedi ? status(signer) : CertOps.verify(signer.getEncoded());
         String cert = CertOps.b64(signer.getEncoded());
         if ("true".equals(r.s(3))) {

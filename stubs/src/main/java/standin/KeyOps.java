@@ -12,7 +12,6 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -581,16 +580,7 @@ class KeyOps {
     static List<byte[]> verify(Req r) throws Exception {
         r.count(3);
         Key k = rsaKey(HSM, r.s(1));
-        Signature s = Signature.getInstance("SHA1withRSA");
-        s.initVerify(k.pair.getPublic());
-        s.update(r.b(3));
-        boolean ok;
-        try {
-            ok = s.verify(r.b(2));
-        } catch (java.security.SignatureException ex) {
-            ok = false;
-        }
-        return StandIn.reply(String.valueOf(ok));
+        return StandIn.reply(CryptoOps.verify("SHA1withRSA", k.pair.getPublic(), r.b(3), r.b(2)));
     }
 
     static List<byte[]> abCode(Req r) throws Exception {

@@ -292,15 +292,7 @@ class SignOps {
     static List<byte[]> p1Verify(Req r) throws Exception {
         r.count(8);
         X509Certificate c = KeyOps.cert(r.b(1));
-        Signature s = Signature.getInstance(sigAlg(r.s(2)));
-        s.initVerify(c.getPublicKey());
-        s.update(r.b(3));
-        boolean ok;
-        try {
-            ok = s.verify(r.b(4));
-        } catch (java.security.SignatureException e) {
-            ok = false;
-        }
+        boolean ok = CryptoOps.verify(sigAlg(r.s(2)), c.getPublicKey(), r.b(3), r.b(4));
         log(r, 6, 27002, "Verify", ok ? "0" : "1", r.b(3), CertOps.b64(c.getEncoded()), r.b(4));
         return StandIn.reply(String.valueOf(ok));
     }
