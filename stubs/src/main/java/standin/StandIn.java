@@ -126,6 +126,7 @@ public class StandIn {
     private final byte[] pswd;
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
     private ServerSocket server;
+    private Thread acceptor;
 
     /** Serves the server entry propName of the isec2api settings ("isec2api" is the unprefixed one). */
     public StandIn(String propName) {
@@ -165,9 +166,9 @@ public class StandIn {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        Thread t = new Thread(this::accept, "standin-" + port);
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::accept, "standin-" + port);
+        acceptor.setDaemon(true);
+        acceptor.start();
         return this;
     }
 
@@ -175,11 +176,13 @@ public class StandIn {
         return server.getLocalPort();
     }
 
-    /** Stops listening and drops every open connection. */
+    /** Stops listening and drops every open connection; the port is free again on return. */
     public synchronized void close() {
         try {
             server.close();
-        } catch (IOException ignore) {
+            // the listening socket is released when the accepting thread leaves accept()
+            acceptor.join(5000);
+        } catch (IOException | InterruptedException ignore) {
         }
         synchronized (open) {
             for (Socket s : open) {

@@ -214,12 +214,10 @@ public class PKCS7SignatureProc {
 		boolean isVerifyOK = true; 
 
 		String verifyMsg     = "OK";;
-		if(signerVector==null){
+		if(signerVector.isEmpty()){
 			verifyMsg  ="NG";
 		}
 		
-		// If signerVector is empty the loop never runs and verifyMsg stays "OK", so an unknown
-		// signer then goes on to the certificate check.
 		for (int i = 0; i < signerVector.size(); i++) {
 			SignerInfo si = (SignerInfo) signerVector.elementAt(i);	
 
@@ -623,8 +621,8 @@ public class PKCS7SignatureProc {
 			int index = 1;
 			this.dataContent = new String(conn.getBytes(index++));
 			int signerNo = Integer.parseInt(new String(conn.getBytes(index++)));
-			// Signers are appended without clearing first, so repeated calls on one instance
-			// accumulate signers.
+			this.signerVector.clear();
+			this.failedVector.clear();
 			for (int i = 0; i < signerNo; i++) {
 				SignerInfoEx signer = new SignerInfoEx(conn.getBytes(index++));
 				signerVector.add(signer);

@@ -136,6 +136,33 @@ public class SignatureTest {
     }
 
     @Test
+    public void noValidSignerAndRepeatedVerifyEx() throws Exception {
+        PKCS7SignatureProc p7 = new PKCS7SignatureProc();
+        p7.setDataContentByString("one signer to Bob");
+        p7.sign(signerA[0], "SHA256", "RSA");
+        String env = p7.getSignedEnvelopByString();
+        PKCS7SignatureProc good = new PKCS7SignatureProc();
+        good.parseSignedEnvelopString(env);
+        SignerInfo valid = good.getSigners()[0];
+
+        // no signature of the altered envelope is valid: a signer it does not hold is refused
+        String altered = Base64.encode(new String(Base64.decode(env), "ISO-8859-1").replace("Bob", "Eve")
+                .getBytes("ISO-8859-1"));
+        PKCS7SignatureProc bad = new PKCS7SignatureProc();
+        bad.parseSignedEnvelopString(altered);
+        try {
+            bad.verify(valid);
+            fail();
+        } catch (ISecurityVerifyException expected) {
+        }
+
+        // verifyEx after a parse, and again, on one object: the signers of the last call only
+        good.verifyEx(env, "A123", "EX-AGAIN");
+        assertEquals(0, good.verifyEx(env, "A123", "EX-AGAIN"));
+        assertEquals(1, good.getSignersEx().length);
+    }
+
+    @Test
     public void revokedSigner() throws Exception {
         String[] c = CertificateTest.issue("Signer Revoked", "Sign", "");
         CertificateTest.db.loadSelfCertificate(c[0], c[1]);

@@ -297,9 +297,6 @@ public class ClientPool {
                     break;
                 }
             }
-            if (iniConnections > connectionPool.size()) {
-                break;
-            }
         } //build
         
 		if( connectionPool.size() == verify_bad_count - reconnect_count ){

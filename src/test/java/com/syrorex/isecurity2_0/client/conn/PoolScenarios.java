@@ -126,6 +126,12 @@ public class PoolScenarios {
         server.close();
     }
 
+    static void initialConnections(String[] args) throws Exception {
+        new StandIn("isec2api").start();
+        hashWorks();
+        assertEquals(3, ClientEnv.getConnectionNumber("isec2api"));
+    }
+
     static void checker(String[] args) throws Exception {
         StandIn server = new StandIn("isec2api").start();
         ClientConnection[] held = { ClientEnv.getConnection(), ClientEnv.getConnection(), ClientEnv.getConnection() };

@@ -71,6 +71,11 @@ public class PoolTest {
     }
 
     @Test
+    public void oneCheckFillsThePoolToTheInitialCount() throws Exception {
+        run("initialConnections", server("", freePort(), 3));
+    }
+
+    @Test
     public void checkerDropsAndRebuildsConnections() throws Exception {
         run("checker", server("", freePort(), 1) + "debug.pool.check.IntervalMin=200\npool.check.IdleConnectionTimeoutSec=1\n");
     }
