@@ -127,6 +127,7 @@ public class CaServer {
             } else if (path.equals("/request")) {
                 body = issue(in, ex.getRequestURI().getQuery());
                 code = body == null ? 400 : 200;
+                body = body == null ? "not a CSR".getBytes() : body;
             } else if (path.equals("/revoke")) {
                 code = revoke(form(new String(in, "UTF-8")));
                 body = (code == 200 ? "OK" : "refused").getBytes();

@@ -634,7 +634,8 @@ class CertOps {
     static X509CRL currentCrl(String issuer) {
         X509CRL cur = null;
         for (X509CRL crl : issuer(issuer).crls) {
-            if (cur == null || crl.getThisUpdate().after(cur.getThisUpdate())) {
+            // on an equal thisUpdate (whole seconds) the CRL stored last counts
+            if (cur == null || !crl.getThisUpdate().before(cur.getThisUpdate())) {
                 cur = crl;
             }
         }

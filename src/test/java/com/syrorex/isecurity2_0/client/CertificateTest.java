@@ -16,6 +16,7 @@ import com.syrorex.isecurity2_0.ISecurityIssuerNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityIssuerVerifyException;
 import com.syrorex.isecurity2_0.ISecurityNotRegisterException;
 import com.syrorex.isecurity2_0.ISecurityParameterException;
+import com.syrorex.isecurity2_0.ISecurityFormatException;
 import com.syrorex.isecurity2_0.ISecurityPasswordException;
 import com.syrorex.isecurity2_0.ISecurityRevokedException;
 import com.syrorex.isecurity2_0.ISecuritySuspendException;
@@ -123,6 +124,11 @@ public class CertificateTest {
 
     @Test
     public void requestVerifyRevokeFlow() throws Exception {
+        try {
+            cp.onLineRequestCertificate("bm90LWEtY3Ny", ca + "/request");
+            fail();
+        } catch (ISecurityFormatException expected) {
+        }
         String[] c = issue("Flow User", "Sign", "");
         byte[] der = cp.decodeCertBase64(c[0]);
         assertEquals(c[0], cp.encodeCertBase64(der));
@@ -147,10 +153,16 @@ public class CertificateTest {
             fail();
         } catch (ISecurityPasswordException expected) {
         }
-        cp.onLineRevokeCertificate(issuer, serial, "revoke-pass", ca + "/revoke");
+        // a CRL before and one after the revocation, fetched with no pause: the one stored last counts
+        File before = File.createTempFile("stub", ".crl");
         File crl = File.createTempFile("stub", ".crl");
+        before.deleteOnExit();
         crl.deleteOnExit();
+        cp.onLineGetCRL(before.getPath(), ca + "/crl");
+        cp.onLineRevokeCertificate(issuer, serial, "revoke-pass", ca + "/revoke");
         cp.onLineGetCRL(crl.getPath(), ca + "/crl");
+        db.updateCRL(issuer, before.getPath());
+        assertTrue(cp.verifyCertificateFromCRL(issuer, serial));
         db.updateCRL(issuer, crl.getPath());
         assertFalse(cp.verifyCertificateFromCRL(issuer, serial));
         try {
