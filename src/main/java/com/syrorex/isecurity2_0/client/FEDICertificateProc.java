@@ -72,6 +72,7 @@ public class FEDICertificateProc {
                 case CERT_IS_REVOKED:
                     throw new ISecurityRevokedException("憑證廢止");
 
+                case CERT_IS_CORRECT:
                 case CERT_IS_REGISTERED:
                     break; //已註冊
 
@@ -101,6 +102,9 @@ public class FEDICertificateProc {
 
                 case CERT_IS_FAIL_IN_ISSUER_VERIFY:
                     throw new ISecurityIssuerVerifyException("憑證鏈檢核有誤");
+
+                default:
+                    throw new ISecurityOthersException("憑證狀態未明");
             }
         } finally {
             if (certConn == null) {

@@ -13,7 +13,7 @@ import java.util.Date;
 public class OprtTxLog {
 	/**
 	 * One shared formatter gives the timestamp for every log record, including the records written
-	 * from background threads.
+	 * from background threads; SimpleDateFormat is not thread-safe, so each use holds its lock.
 	 */
 	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
@@ -59,7 +59,10 @@ public class OprtTxLog {
 
 	private static void write(byte[] dataContent, String signerCert, String signValueB64, boolean procStts,
 			String oprtType, String transId, int OP_INSERT_TX_CODE) throws ISecurityException {
-		String now_dttm = sdf.format(new Date());
+		String now_dttm;
+		synchronized (sdf) {
+			now_dttm = sdf.format(new Date());
+		}
 		// Success is stored as "0" and failure as "1".
 		String stts = (procStts == true) ? "0" : "1";
 		ClientConnection conn = null;

@@ -333,13 +333,10 @@ public class PKCS7SignatureProc {
 	public void getSignedEnvelopByFile(String envelopPath)
 			throws ISecurityException {
 
-		// If write fails the stream is never closed.
-		try {
-			byte envelop[] = getSignedEnvelop();
-			java.io.FileOutputStream out = 
-				new java.io.FileOutputStream(envelopPath);
+		byte envelop[] = getSignedEnvelop();
+		try (java.io.FileOutputStream out =
+				new java.io.FileOutputStream(envelopPath)) {
 			out.write(envelop);
-			out.close();
 		} catch (java.io.FileNotFoundException ex) { 
 			throw new ISecurityFileNotFoundException(ex.getMessage());
 		} catch (java.io.IOException ex) {
@@ -433,11 +430,9 @@ public class PKCS7SignatureProc {
 	 */
 	public void getDataContentFile(String dataPath) throws ISecurityException {
 
-		try {
-			java.io.FileOutputStream out = 
-				new java.io.FileOutputStream(dataPath);
+		try (java.io.FileOutputStream out =
+				new java.io.FileOutputStream(dataPath)) {
 			out.write(dataContent.getBytes());
-			out.close();
 		} catch (java.io.IOException ex) {
 			throw new ISecurityException(ex.getMessage());
 		}

@@ -88,8 +88,7 @@ public class XMLSignatureCreater {
 	 */
 	public XMLSignatureProc[] parseSignedDocumentFile(String signedDocPath) throws ISecurityException {
 		byte[] tmp = null;
-		try {
-			FileInputStream fis = new FileInputStream(signedDocPath);
+		try (FileInputStream fis = new FileInputStream(signedDocPath)) {
 			// available() is taken as the whole file size, and a single read is assumed to fill
 			// the buffer.
 			tmp = new byte[fis.available()];

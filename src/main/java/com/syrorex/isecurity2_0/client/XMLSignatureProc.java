@@ -344,8 +344,8 @@ public class XMLSignatureProc{
 		}
 		ClientConnection connSecServer = null;
 		try {
-			// A message already set, for example by parseSignedDocument, skips the server check,
-			// so a second call reuses the earlier result.
+			// A message already set by parseSignedDocument skips the server check. It serves one
+			// verify only: the finally below clears it, so the next call checks signedData again.
 			if(verifyMsg==null){
 				connSecServer = ClientEnv.getConnection();
 				connSecServer.addBytes(signedData);
@@ -434,6 +434,7 @@ public class XMLSignatureProc{
 				throw new ISecurityVerifyException(verifyMsg);
 			}
 		} finally {
+			verifyMsg = null;
 			ClientEnv.returnConnection(connSecServer);
 		}
 	}
@@ -446,12 +447,9 @@ public class XMLSignatureProc{
 		if(signedData==null) {
 			throw new ISecurityOperationException("The document has not been signed !");
 		}
-		FileOutputStream out;
-		try {
-			// Overwrites any existing file; the stream is not closed if write throws.
-			out = new FileOutputStream(signedDocPath);
+		// Overwrites any existing file.
+		try (FileOutputStream out = new FileOutputStream(signedDocPath)) {
 			out.write(signedData);
-			out.close();
 		} catch (FileNotFoundException e) {
 			throw new ISecurityFileNotFoundException(e.getMessage());
 		} catch (IOException e) {

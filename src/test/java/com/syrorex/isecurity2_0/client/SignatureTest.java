@@ -241,6 +241,13 @@ public class SignatureTest {
         XMLSignatureProc fresh = creater.createTemplateByBytes(xs.getSignedDocumentByBytes(), "Sig1");
         fresh.signedData = xs.getSignedDocumentByBytes();
         fresh.verifyByTemplateNoCertVerify(TEMPLATE);
+        // new signed data on the same object is checked anew, not given the earlier result
+        fresh.signedData = signed.replace(">hello<", ">hellx<").getBytes("UTF-8");
+        try {
+            fresh.verifyByTemplateNoCertVerify(TEMPLATE);
+            fail();
+        } catch (ISecurityVerifyException expected) {
+        }
         try {
             XMLSignatureProc other = creater.createTemplateByBytes(null, "Sig1");
             other.signedData = xs.getSignedDocumentByBytes();
