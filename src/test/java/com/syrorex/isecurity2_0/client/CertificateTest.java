@@ -60,7 +60,7 @@ public class CertificateTest {
     static String caB64;
     static KeyMangProc km;
     static CertificateProc cp = new CertificateProc();
-    static CertificateDBProc db = new CertificateDBProc();
+    public static CertificateDBProc db = new CertificateDBProc();
     static int labels;
 
     @BeforeClass
@@ -90,7 +90,7 @@ public class CertificateTest {
     }
 
     /** A new stand-in key pair and a certificate for it from the CA stand-in; returns {B64 cert, label}. */
-    static String[] issue(String cn, String usage, String query) throws Exception {
+    public static String[] issue(String cn, String usage, String query) throws Exception {
         String label = "cert-key-" + (++labels);
         KeyInfo priv = new KeyInfo();
         priv.algorithm = "RSA-1024";

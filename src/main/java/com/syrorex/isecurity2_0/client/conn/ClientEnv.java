@@ -196,7 +196,7 @@ public final class ClientEnv {
             PKCS1SignatureProc.setWriteSignLog(isWriteTxLog);
             PKCS1SignatureProc.setWriteVerifyLog(isWriteTxLog);
 
-            PKCS7SignatureProc.setWriteSignLog(isWriteP7SignLog);
+            PKCS7SignatureProc.setWriteSignLog(isWriteTxLog);
 
             XMLSignatureProc.setWriteSignLog(isWriteTxLog);
             XMLSignatureProc.setWriteVerifyLog(isWriteTxLog);

@@ -362,7 +362,8 @@ public class ClientPool {
 		if( challengeResponseStatus != CHALLENGE_RESPONSE_OK ){
 			if( challengeResponseStatus == CHALLENGE_RESPONSE_YET ){
 				challengeResponse();
-			}else{
+			}
+			if( challengeResponseStatus != CHALLENGE_RESPONSE_OK ){
 				throw new ISecurityException("the pool prop["+usingPropName+"] challenge response fail.");
 			}
 		}

@@ -339,7 +339,7 @@ public class ClientPoolMng {
 			synchronized (lock) {
 				if ((lastCheck
 						+ checkPoolInterval - System.currentTimeMillis() > 15 * 1000)
-						|| (checkPoolInterval == 0 && System.currentTimeMillis()
+						|| (checkPoolInterval <= 0 && System.currentTimeMillis()
 								- lastCheck > 15 * 1000)) {
 					checkPools();
 				}

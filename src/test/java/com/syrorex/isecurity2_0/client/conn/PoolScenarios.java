@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.KeyInfo;
+import com.syrorex.isecurity2_0.client.CertificateTest;
 import com.syrorex.isecurity2_0.client.KeyMangProc;
 import com.syrorex.isecurity2_0.client.OprtTxLog;
+import com.syrorex.isecurity2_0.client.PKCS7SignatureProc;
 import com.syrorex.isecurity2_0.client.PKCS1SignatureProc;
 import com.syrorex.isecurity2_0.client.SecurityUtil;
 import com.syrorex.isecurity2_0.client.ServiceMangProc;
@@ -126,6 +128,26 @@ public class PoolScenarios {
         server.close();
     }
 
+    static void wrongPassword(String[] args) throws Exception {
+        // the server is down while the pool is built, so the login comes with the first request
+        assertEquals(0, ClientEnv.getConnectionNumber("isec2api"));
+        new StandIn(args[1], "isecapi", "another-pswd").start();
+        try {
+            ClientEnv.getConnection();
+            fail();
+        } catch (ISecurityException expected) {
+        }
+    }
+
+    static void recheckWithoutChecker(String[] args) throws Exception {
+        // both servers are down while the pools are built: none is workable
+        assertEquals(0, ClientEnv.getConnectionNumber(null));
+        new StandIn("backup").start();
+        // no checker runs; a request 15 s after the last check checks the pools again
+        Thread.sleep(15500);
+        assertEquals("backup", from(ClientEnv.getConnection()));
+    }
+
     static void initialConnections(String[] args) throws Exception {
         new StandIn("isec2api").start();
         hashWorks();
@@ -183,5 +205,18 @@ public class PoolScenarios {
         String log = new String(Files.readAllBytes(new File("target/standin-txlog.txt").toPath()), "UTF-8");
         assertTrue(log.contains("\tSWITCH-P1-" + args[1] + "\t"));
         assertFalse(log.contains("SWITCH-TX-" + args[1]));
+    }
+
+    static void pkcs7SignLog(String[] args) throws Exception {
+        CertificateTest.loadCA();
+        String[] signer = CertificateTest.issue("Log Signer", "Sign", "");
+        CertificateTest.db.loadSelfCertificate(signer[0], signer[1]);
+        PKCS7SignatureProc p7 = new PKCS7SignatureProc();
+        p7.setDataContentByString("not logged");
+        p7.sign(signer[0], "SHA256", "RSA");
+        p7.setTransId("P7-OFF-" + args[1]);
+        p7.getSignedEnvelopByString();
+        File log = new File("target/standin-txlog.txt");
+        assertFalse(log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("P7-OFF-" + args[1]));
     }
 }

@@ -76,6 +76,17 @@ public class PoolTest {
     }
 
     @Test
+    public void refusedLoginGivesNoConnection() throws Exception {
+        int port = freePort();
+        run("wrongPassword", server("", port, 1), String.valueOf(port));
+    }
+
+    @Test
+    public void withoutCheckerARequestChecksThePoolsAgain() throws Exception {
+        run("recheckWithoutChecker", twoServers(false) + "debug.pool.check.IntervalMin=-1\n");
+    }
+
+    @Test
     public void checkerDropsAndRebuildsConnections() throws Exception {
         run("checker", server("", freePort(), 1) + "debug.pool.check.IntervalMin=200\npool.check.IdleConnectionTimeoutSec=1\n");
     }
@@ -93,5 +104,10 @@ public class PoolTest {
     public void perOperationLogSwitchOverridesTheTxLogSwitch() throws Exception {
         run("logSwitches", server("", freePort(), 1) + "server.txlog=false\nserver.p1.sign.log=true\n",
                 String.valueOf(System.nanoTime()));
+    }
+
+    @Test
+    public void txLogSwitchAlsoStopsThePkcs7SignLog() throws Exception {
+        run("pkcs7SignLog", server("", freePort(), 1) + "server.txlog=false\n", String.valueOf(System.nanoTime()));
     }
 }
