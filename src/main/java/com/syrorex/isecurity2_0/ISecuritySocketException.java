@@ -14,7 +14,7 @@ public class ISecuritySocketException extends ISecurityException
 		super();
 
 		// Assigned after super() so it replaces whatever the base constructor set.
-		exId = 11;
+		exId = 36;
 
 		exMsg = "通訊異常";
 
