@@ -11,7 +11,7 @@ public class ISecurityAlgorithmException extends ISecurityException{
 	 * Code 26 and its fixed message identify an unsupported algorithm.
 	 */
 	public ISecurityAlgorithmException() {
-		this.exId = 26;
+		this.exId = ISecurityException.EX_Algorithm;
 		this.exMsg = "無此邏輯演算法";
 	}
 	/**
@@ -21,7 +21,7 @@ public class ISecurityAlgorithmException extends ISecurityException{
 	public ISecurityAlgorithmException(String message) {
 		super(message);
 		
-		this.exId = 26;
+		this.exId = ISecurityException.EX_Algorithm;
 		this.exMsg = "無此邏輯演算法";			
 	}
 }

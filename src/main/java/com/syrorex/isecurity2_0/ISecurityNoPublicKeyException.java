@@ -15,7 +15,7 @@ public class ISecurityNoPublicKeyException extends ISecurityException
 		// constructors use 13.
 		super();
 
-		exId = 13;
+		exId = ISecurityException.EX_NoPublicKey;
 
 		exMsg = "找不到對應之Public Key";
 
@@ -28,7 +28,7 @@ public class ISecurityNoPublicKeyException extends ISecurityException
 
 		// The same code as the no-argument constructor, so the numeric id does not depend on
 		// whether a message is given.
-		exId = 13;
+		exId = ISecurityException.EX_NoPublicKey;
 
 		exMsg = "找不到對應之Public Key";
 

@@ -14,7 +14,7 @@ public class ISecurityNotRegisterException extends ISecurityException
 		super();
 
 		// Set after super() so it replaces any base value. Both constructors keep id 10.
-		exId = 10;
+		exId = ISecurityException.EX_NotRegister;
 
 		exMsg = "未登記錯誤";
 
@@ -27,7 +27,7 @@ public class ISecurityNotRegisterException extends ISecurityException
 
 		// Must stay equal to the no-argument constructor's id, so callers see one code for this
 		// error.
-		exId = 10;
+		exId = ISecurityException.EX_NotRegister;
 
 		exMsg = "未登記錯誤";
 

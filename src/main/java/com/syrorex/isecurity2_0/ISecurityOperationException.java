@@ -14,7 +14,7 @@ public class ISecurityOperationException extends ISecurityException
 		super();
 
 		// Assigned after super() so it overrides the base value. Both constructors use id 4.
-		exId = 4;
+		exId = ISecurityException.EX_Operation;
 
 		exMsg = "處理錯誤";
 
@@ -26,7 +26,7 @@ public class ISecurityOperationException extends ISecurityException
 		super(message);
 
 		// Keeps the same id as the no-argument constructor whether or not a message is given.
-		exId = 4;
+		exId = ISecurityException.EX_Operation;
 
 		exMsg = "處理錯誤";
 

@@ -14,7 +14,7 @@ public class ISecurityOthersException extends ISecurityException
 		super();
 
 		// Set after super() so it overrides the base value. This is the catch-all id 29.
-		exId = 29;
+		exId = ISecurityException.EX_Others;
 
 		exMsg = "不明錯誤";
 
@@ -26,7 +26,7 @@ public class ISecurityOthersException extends ISecurityException
 		super(message);
 
 		// Same catch-all id as the no-argument constructor, regardless of the message passed.
-		exId = 29;
+		exId = ISecurityException.EX_Others;
 
 		exMsg = "不明錯誤";
 

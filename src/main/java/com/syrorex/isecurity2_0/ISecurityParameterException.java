@@ -14,7 +14,7 @@ public class ISecurityParameterException extends ISecurityException
 		super();
 
 		// Assigned after super() so it replaces the base value. Both constructors use id 2.
-		exId = 2;
+		exId = ISecurityException.EX_Parameter;
 
 		exMsg = "參數錯誤";
 
@@ -27,7 +27,7 @@ public class ISecurityParameterException extends ISecurityException
 
 		// Matches the no-argument constructor, so the id does not depend on whether a message is
 		// supplied.
-		exId = 2;
+		exId = ISecurityException.EX_Parameter;
 
 		exMsg = "參數錯誤";
 

@@ -14,7 +14,7 @@ public class ISecurityPasswordException extends ISecurityException
 		super();
 
 		// Set after super() so it overrides the base value. Both constructors use id 22.
-		exId = 22;
+		exId = ISecurityException.EX_Password;
 
 		exMsg = "密碼錯誤";
 
@@ -26,7 +26,7 @@ public class ISecurityPasswordException extends ISecurityException
 		super(message);
 
 		// Same id as the no-argument constructor; the message argument does not change the code.
-		exId = 22;
+		exId = ISecurityException.EX_Password;
 
 		exMsg = "密碼錯誤";
 

@@ -15,7 +15,7 @@ public class ISecurityReferenceValidException extends ISecurityException
 
 		// Assigned after super() so the subclass id replaces the base one. Both constructors use
 		// 32.
-		exId = 32;
+		exId = ISecurityException.EX_ReferenceValid;
 
 		exMsg = "Reference驗證錯誤";
 
@@ -27,7 +27,7 @@ public class ISecurityReferenceValidException extends ISecurityException
 		super(message);
 
 		// Kept equal to the no-argument constructor's id, so a message does not change the code.
-		exId = 32;
+		exId = ISecurityException.EX_ReferenceValid;
 
 		exMsg = "Reference驗證錯誤";
 

@@ -14,7 +14,7 @@ public class ISecurityRevokedException extends ISecurityException
 		super();
 
 		// Set after super() so it overrides the base value. Both constructors use id 12.
-		exId = 12;
+		exId = ISecurityException.EX_Revoked;
 
 		exMsg = "憑證中止(註銷)錯誤";
 
@@ -26,7 +26,7 @@ public class ISecurityRevokedException extends ISecurityException
 		super(message);
 
 		// Same id as the no-argument constructor; only the message text differs between the two.
-		exId = 12;
+		exId = ISecurityException.EX_Revoked;
 
 		exMsg = "憑證中止(註銷)錯誤";
 

@@ -14,7 +14,7 @@ public class ISecuritySignatureValidException extends ISecurityException
 		super();
 
 		// Assigned after super() so the subclass id wins. Both constructors use 31.
-		exId = 31;
+		exId = ISecurityException.EX_SignatureValid;
 
 		exMsg = "簽章值驗證錯誤";
 
@@ -26,7 +26,7 @@ public class ISecuritySignatureValidException extends ISecurityException
 		super(message);
 
 		// Matches the no-argument constructor, so the id is independent of the message argument.
-		exId = 31;
+		exId = ISecurityException.EX_SignatureValid;
 
 		exMsg = "簽章值驗證錯誤";
 

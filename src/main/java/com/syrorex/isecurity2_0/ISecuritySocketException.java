@@ -14,7 +14,7 @@ public class ISecuritySocketException extends ISecurityException
 		super();
 
 		// Assigned after super() so it replaces whatever the base constructor set.
-		exId = 36;
+		exId = ISecurityException.EX_Socket;
 
 		exMsg = "通訊異常";
 
@@ -25,7 +25,7 @@ public class ISecuritySocketException extends ISecurityException
 
 		super(message);
 
-		exId = 36;
+		exId = ISecurityException.EX_Socket;
 
 		exMsg = "通訊異常";
 

@@ -14,7 +14,7 @@ public class ISecuritySuspendException extends ISecurityException
 		super();
 
 		// Set after super() so it overrides the base value. Both constructors use id 11.
-		exId = 11;
+		exId = ISecurityException.EX_Suspend;
 
 		exMsg = "憑證暫禁錯誤";
 
@@ -26,7 +26,7 @@ public class ISecuritySuspendException extends ISecurityException
 		super(message);
 
 		// Same id as the no-argument constructor; the message argument does not alter the code.
-		exId = 11;
+		exId = ISecurityException.EX_Suspend;
 
 		exMsg = "憑證暫禁錯誤";
 

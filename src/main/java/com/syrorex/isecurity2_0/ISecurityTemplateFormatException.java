@@ -14,7 +14,7 @@ public class ISecurityTemplateFormatException extends ISecurityException
 		super();
 
 		// Assigned after super() so it overrides the base value. Both constructors use id 19.
-		exId = 19;
+		exId = ISecurityException.EX_TemplateFormat;
 
 		exMsg = "Template格式錯誤";
 
@@ -27,7 +27,7 @@ public class ISecurityTemplateFormatException extends ISecurityException
 
 		// Kept equal to the no-argument constructor's id, so callers see one code for template
 		// errors.
-		exId = 19;
+		exId = ISecurityException.EX_TemplateFormat;
 
 		exMsg = "Template格式錯誤";
 

@@ -14,7 +14,7 @@ public class ISecurityURLException extends ISecurityException
 		super();
 
 		// Set after super() so the subclass id replaces the base one. Both constructors use 23.
-		exId = 23;
+		exId = ISecurityException.EX_URL;
 
 		exMsg = "通訊錯誤";
 
@@ -25,7 +25,7 @@ public class ISecurityURLException extends ISecurityException
 
 		super(message);
 
-		exId = 23;
+		exId = ISecurityException.EX_URL;
 
 		exMsg = "通訊錯誤";
 

@@ -14,7 +14,7 @@ public class ISecurityUploadFormatException extends ISecurityException
 		super();
 
 		// Assigned after super() so it overrides the base value. Both constructors use id 16.
-		exId = 16;
+		exId = ISecurityException.EX_UploadFormat;
 
 		exMsg = "上傳資料格式錯誤";
 
@@ -26,7 +26,7 @@ public class ISecurityUploadFormatException extends ISecurityException
 		super(message);
 
 		// Same id as the no-argument constructor, whether or not a message is given.
-		exId = 16;
+		exId = ISecurityException.EX_UploadFormat;
 
 		exMsg = "上傳資料格式錯誤";
 

@@ -14,7 +14,7 @@ public class ISecurityVerifyException extends ISecurityException
 		super();
 
 		// Set after super() so it replaces the base value. Both constructors use id 33.
-		exId = 33;
+		exId = ISecurityException.EX_Verify;
 
 		exMsg = "驗章錯誤";
 
@@ -25,7 +25,7 @@ public class ISecurityVerifyException extends ISecurityException
 
 		super(message);
 
-		exId = 33;
+		exId = ISecurityException.EX_Verify;
 
 		exMsg = "驗章錯誤";
 
