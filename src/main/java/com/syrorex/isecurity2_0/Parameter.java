@@ -14,7 +14,7 @@ public class Parameter {
 
 	public static final int PARM_FILE = 1;
 
-	public int parmType = 0;
+	public int parmType = PARM_BYTES;
 
 	public byte[] data = null;
 

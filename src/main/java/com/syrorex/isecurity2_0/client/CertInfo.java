@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityCertInfo;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
@@ -49,7 +50,7 @@ public class CertInfo extends ISecurityCertInfo {
 		try {
 			conn = ClientEnv.getConnection();
 			conn.addBytes(certificate);
-			conn.execute(3001);
+			conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT);
 			// The server reply is read from slot 1 and loaded into this bean through putBytes; an
 			// empty reply leaves whatever putBytes makes of it.
 			byte[] cert = conn.getBytes(1);
@@ -78,9 +79,9 @@ public class CertInfo extends ISecurityCertInfo {
 			// PKCS7 selects command 3014, otherwise the same 3001 parse used by the
 			// single-argument constructor, so both paths fill the bean the same way.
 			if (PKCS7) {
-				conn.execute(3014);
+				conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT_PKCS7);
 			} else {
-				conn.execute(3001);
+				conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT);
 			}
 			byte[] cert = conn.getBytes(1);
 			putBytes(cert);

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityFormatException;
@@ -63,7 +64,7 @@ public class CertificateDBProc {
             conn.addBytes(cerSerialNumber.getBytes());
 
             // 執行
-            conn.execute(4001);
+            conn.execute(ISecurityAPI.OP_CERTDB_SERL);
 
             // 取得傳回值
             byte[] cert = conn.getBytes(1);
@@ -104,7 +105,7 @@ public class CertificateDBProc {
             conn.addBytes(cerSerialNumber.getBytes());
 
             // 執行
-            conn.execute(4037);
+            conn.execute(ISecurityAPI.OP_CERTDB_SERL_ONLY);
 
             // 取得傳回值
             String[] certs = null;
@@ -155,7 +156,7 @@ public class CertificateDBProc {
             conn.addBytes(cerSerialNumber.getBytes());
 
             // 執行
-            conn.execute(4036);
+            conn.execute(ISecurityAPI.OP_CERTDB_KEYLABEL_SERL);
 
             // 取得傳回值
             byte[] keylabel = conn.getBytes(1);
@@ -217,7 +218,7 @@ public class CertificateDBProc {
             conn.addBytes(oldNewFlag.getBytes());
 
             // 執行
-            conn.execute(4002);
+            conn.execute(ISecurityAPI.OP_CERTDB_SBJ_AND_USAGE);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -248,7 +249,7 @@ public class CertificateDBProc {
         ClientConnection conn = null;
         try {
             conn = ClientEnv.getConnection();
-            conn.execute(4003);
+            conn.execute(ISecurityAPI.OP_CERTDB_ALL_SELF_CERT);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -276,7 +277,7 @@ public class CertificateDBProc {
         ClientConnection conn = null;
         try {
             conn = ClientEnv.getConnection();
-            conn.execute(4004);
+            conn.execute(ISecurityAPI.OP_CERTDB_ALL_PRTN_CERT);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -317,7 +318,7 @@ public class CertificateDBProc {
             conn.addBytes(certSubject.getBytes());
 
             // 執行
-            conn.execute(4005);
+            conn.execute(ISecurityAPI.OP_CERTDB_SBJ_PRTN_CERT);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -355,7 +356,7 @@ public class CertificateDBProc {
             conn.addBytes(certSubjectCN.getBytes());
 
             // 執行
-            conn.execute(4021);
+            conn.execute(ISecurityAPI.OP_CERTDB_SBJCN_PRTN);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -383,7 +384,7 @@ public class CertificateDBProc {
         ClientConnection conn = null;
         try {
             conn = ClientEnv.getConnection();
-            conn.execute(4006);
+            conn.execute(ISecurityAPI.OP_CERTDB_ALL_CA_CERT);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -425,7 +426,7 @@ public class CertificateDBProc {
             conn.addBytes(userCertInfo.getBytes());
 
             // 執行
-            conn.execute(4007);
+            conn.execute(ISecurityAPI.OP_CERTDB_CERT_CHAIN);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -466,7 +467,7 @@ public class CertificateDBProc {
             conn.addBytes(expireDate.getBytes());
 
             // 執行
-            conn.execute(4008);
+            conn.execute(ISecurityAPI.OP_CERTDB_EXPIRED_CERT);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -518,7 +519,7 @@ public class CertificateDBProc {
             conn.addBytes(endDate.getBytes());
 
             // 執行
-            conn.execute(4032);
+            conn.execute(ISecurityAPI.OP_CERTDB_CRL_CERT);
 
             // 取得傳回值
             CertInfo[] certs = null;
@@ -556,7 +557,7 @@ public class CertificateDBProc {
             // NullPointerException rather than an ISecurityDataNotFoundException; the connection
             // is still returned by the finally block.
             connCertServer.addBytes(privateKeyLabel.getBytes());
-            connCertServer.execute(5033);
+            connCertServer.execute(ISecurityAPI.OP_KEY_VERIFY_CERT);
             // The check command replies with text that is turned into a boolean; anything other
             // than "true" in any letter case counts as false and stops the load before anything is
             // registered.
@@ -570,7 +571,7 @@ public class CertificateDBProc {
             // 註冊到Certificate Server
             connCertServer.addBytes(certificate.getBytes());
             connCertServer.addBytes(privateKeyLabel.getBytes());
-            connCertServer.execute(4009);
+            connCertServer.execute(ISecurityAPI.OP_CERTDB_LOAD_SELF_CERT);
         }
         finally {
             ClientEnv.returnConnection(connCertServer);
@@ -597,7 +598,7 @@ public class CertificateDBProc {
             // privateKeyLabel is not null-checked either; a null label fails here after the
             // connection was taken.
             connCertServer.addBytes(privateKeyLabel.getBytes());
-            connCertServer.execute(4033);
+            connCertServer.execute(ISecurityAPI.OP_CERTDB_LOAD_SELF_CERT_P7B);
         }
         finally {
             ClientEnv.returnConnection(connCertServer);
@@ -624,7 +625,7 @@ public class CertificateDBProc {
             // nameId is not null-checked; a null name throws NullPointerException after the
             // connection was taken, and the finally block still returns it.
             conn.addBytes(nameId.getBytes());
-            conn.execute(4010);
+            conn.execute(ISecurityAPI.OP_CERTDB_LOAD_PRTN_CERT);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -649,7 +650,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection();
             conn.addBytes(certificate.getBytes());
             conn.addBytes(nameId.getBytes());
-            conn.execute(4011);
+            conn.execute(ISecurityAPI.OP_CERTDB_LOAD_CA_CERT);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -696,7 +697,7 @@ public class CertificateDBProc {
             conn.addBytes(status.getBytes());
 
             // 執行
-            conn.execute(4012);
+            conn.execute(ISecurityAPI.OP_CERTDB_UPDATE_STTS);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -732,7 +733,7 @@ public class CertificateDBProc {
             conn.addFilePath(issuerCRLPath);
 
             // 執行
-            conn.execute(4013);
+            conn.execute(ISecurityAPI.OP_CERTDB_UPDATE_CRL);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -763,7 +764,7 @@ public class CertificateDBProc {
             conn.addBytes(issuerName.getBytes());
 
             // 執行
-            conn.execute(4014);
+            conn.execute(ISecurityAPI.OP_CERTDB_CRLURL);
 
             // 取得傳回值
             String crlURL = new String(conn.getBytes(1));
@@ -799,7 +800,7 @@ public class CertificateDBProc {
             conn.addBytes(issuerName.getBytes());
 
             // 執行
-            conn.execute(4015);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSPURL);
 
             // 取得傳回值
             String ocspURL = new String(conn.getBytes(1));
@@ -830,7 +831,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection();
 
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4030);
+            conn.execute(ISecurityAPI.OP_CERTDB_CA_RENEW_STRING);
 
             String renewString = new String(conn.getBytes(1));
 
@@ -854,7 +855,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection();
 
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4024);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSP_SIGNER_CERT);
 
             String ocspSignerCert = new String(conn.getBytes(1));
 
@@ -878,7 +879,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection();
 
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4025);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSP_RESPONDER_CERT);
 
             String ocspResponderCert = new String(conn.getBytes(1));
 
@@ -902,7 +903,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection();
 
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4026);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSP_RESPONDERCA_CERT);
 
             String ocspResponderCACert = new String(conn.getBytes(1));
 
@@ -940,7 +941,7 @@ public class CertificateDBProc {
             conn.addBytes(crlURL.getBytes());
 
             // 執行
-            conn.execute(4016);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_CRLURL);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -974,7 +975,7 @@ public class CertificateDBProc {
             conn.addBytes(ocspURL.getBytes());
 
             // 執行
-            conn.execute(4017);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSPURL);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1003,7 +1004,7 @@ public class CertificateDBProc {
 
             conn.addBytes(issuerName.getBytes());
             conn.addBytes(renewString.getBytes());
-            conn.execute(4031);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_CA_RENEW_STRING);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1037,7 +1038,7 @@ public class CertificateDBProc {
             conn.addBytes(signerCertSerialNo.getBytes());
 
             // 執行
-            conn.execute(4027);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSP_SIGNER_CERT_ISSR_SERL);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1073,7 +1074,7 @@ public class CertificateDBProc {
             conn.addBytes(responderCertSerialNo.getBytes());
 
             // 執行
-            conn.execute(4028);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSP_RESPONDER_CERT_ISSR_SERL);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1107,7 +1108,7 @@ public class CertificateDBProc {
             conn.addBytes(responderCACertSerialNo.getBytes());
 
             // 執行
-            conn.execute(4029);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSP_RESPONDERCA_CERT_ISSR_SERL);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1129,7 +1130,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection();
 
             conn.addBytes(ocspURL.getBytes());
-            conn.execute(4018);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_DFLT_OCSP);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1163,7 +1164,7 @@ public class CertificateDBProc {
             conn.addBytes(certSerialNumber.getBytes());
 
             // 執行
-            conn.execute(4019);
+            conn.execute(ISecurityAPI.OP_CERTDB_RMV_CERT_SERL);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1194,7 +1195,7 @@ public class CertificateDBProc {
             conn.addBytes(expireDate.getBytes());
 
             // 執行
-            conn.execute(4020);
+            conn.execute(ISecurityAPI.OP_CERTDB_RMV_CERT_EXPR);
         }
         finally {
             ClientEnv.returnConnection(conn);
@@ -1217,7 +1218,7 @@ public class CertificateDBProc {
             conn.addBytes(path.getBytes());
 
             // 執行
-            conn.execute(4038);
+            conn.execute(ISecurityAPI.OP_CERTDB_LOAD_SIGNATURE_FILE);
 
             // 取得傳回值
             String signedData = new String(conn.getBytes(1));

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityExpiredException;
@@ -321,7 +322,7 @@ public class CertificateProc {
 			connCertServer.addBytes(subjectCertificate);
 			
 			/* Invoke servlet to verify user certificate */
-			connCertServer.execute(23006);
+			connCertServer.execute(ISecurityAPI.OP_CERT_VERIFY_CERT_ISEC2);
 			byte[] rtn = connCertServer.getBytes(1);
 			// The reply is a decimal status code as text; non-numeric text makes parseInt throw
 			// NumberFormatException, which is not an ISecurityException.
@@ -367,7 +368,7 @@ public class CertificateProc {
 			connCertServer.addBytes(trsId.getBytes());
 			
 			/* Invoke servlet to verify user certificate */
-			connCertServer.execute(23015);
+			connCertServer.execute(ISecurityAPI.OP_CERT_VERIFY_CERT_TXLOG);
 
 			byte[] rtn = connCertServer.getBytes(1);
 			String tmpST = new String(rtn);
@@ -418,7 +419,7 @@ public class CertificateProc {
        try {
            conn = ClientEnv.getConnection();
            conn.addBytes(certificateByte);
-           conn.execute(3010);
+           conn.execute(ISecurityAPI.OP_CERT_VERIFY_SELF);
            byte[] rtn = conn.getBytes(1);
            String tmpST = new String(rtn);
            // The reply text is read as a boolean; anything other than "true" in any case gives
@@ -464,7 +465,7 @@ public class CertificateProc {
 	         conn.addBytes(certSerialNumber.getBytes());
 
          /* Invoke snca-servlet to realize the job */
-         conn.execute(3009);
+         conn.execute(ISecurityAPI.OP_CERT_VERIFY_FROM_RADB);
 
          /* Get servlet's return values */
          String rtnkey = new String(conn.getBytes(1));
@@ -538,7 +539,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
 			conn.addBytes(certSerialNumber.getBytes());
 			
 			/* Invoke snca-servlet to realize the job */
-			conn.execute(3007);
+			conn.execute(ISecurityAPI.OP_CERT_VERIFY_FROM_CRL);
 			
 			/* Get servlet's return values */
 			byte[] rtn = null;
@@ -613,7 +614,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
           connCertServer.addBytes(subjectCertificate);
           
           /* Invoke servlet to verify user certificate */
-          connCertServer.execute(23008);
+          connCertServer.execute(ISecurityAPI.OP_CERT_VERIFY_FROM_OCSP_ISEC2);
           
           /* Get servlet's return values */
           int rtn = new Integer(new String(connCertServer.getBytes(1))).intValue();
@@ -701,7 +702,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
             conn.addBytes(subjectname.getBytes());
             conn.addBytes(skeyUsage.getBytes());
 
-            conn.execute(5032);
+            conn.execute(ISecurityAPI.OP_KEY_GET_CSR);
 
             byte[] rtn = conn.getBytes(1);
             String tmpST = new String(rtn);
@@ -834,7 +835,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
             conn.addBytes(requestURL.getBytes());
 
             /* Invoke servlet to request user certificate */
-            conn.execute(3011);
+            conn.execute(ISecurityAPI.OP_CERT_ONLINE_REQ_CERT);
 
             /* Get servlet's return values */
             String rtn = new String(conn.getBytes(1));
@@ -909,7 +910,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
         conn.addBytes(revokeURL.getBytes());
         
         /* Invoke servlet to revoke user certificate */
-        conn.execute(3012);
+        conn.execute(ISecurityAPI.OP_CERT_ONLINE_REVK_CERT);
         
       }
       finally   {
@@ -954,7 +955,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
             conn.addBytes(crlGetURL.getBytes());
             
             /* Invoke servlet's command to get data */
-            conn.execute(3005);
+            conn.execute(ISecurityAPI.OP_CERT_GET_CRL);
 
             /* Get servlet's return values */
             FileOutputStream outputStream = 
@@ -1007,7 +1008,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
             /* Set servlet's parameters */
             conn.addBytes(certificate);
             /* Invoke servlet to get certificate public key */
-            conn.execute(3013);
+            conn.execute(ISecurityAPI.OP_CERT_GET_CERT_PUBLICKEY);
             publicValue = new RSAKeyValue(conn.getBytes(1));
         } finally {
             ClientEnv.returnConnection(conn);
@@ -1047,7 +1048,7 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
             conn = ClientEnv.getConnection();
             conn.addBytes(certData);
             /* Invoke servlet to get certificate struct */
-            conn.execute(3001);
+            conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT);
             byte[] cert = conn.getBytes(1);
             CertInfo rtn = new CertInfo();
             rtn.putBytes(cert);

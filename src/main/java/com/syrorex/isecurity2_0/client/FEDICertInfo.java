@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityParameterException;
 import com.syrorex.isecurity2_0.client.conn.ClientConnection;
@@ -134,7 +135,7 @@ public class FEDICertInfo {
                   // certificate bytes are added.
                   conn.clearParameters();
                   conn.addBytes(fediCertificate);
-                  conn.execute(8001);
+                  conn.execute(ISecurityAPI.OP_FEDI_CERT_PARSE_CERT);
 
                   if (conn.getResultCount() > 0) {
                       certs = new FEDICertInfo[conn.getResultCount()];

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityFormatException;
 import com.syrorex.isecurity2_0.client.conn.ClientConnection;
@@ -42,7 +43,7 @@ public class FEDICertificateDBProc {
                 conn = ClientEnv.getConnection();
             }                   
             conn.clearParameters();
-            conn.execute(8053);
+            conn.execute(ISecurityAPI.OP_FEDI_CERTDB_ALL_SELF_CERT);
 
             if (conn.getResultCount() > 0) {                
                 certs = new FEDICertInfo[conn.getResultCount()];
@@ -82,7 +83,7 @@ public class FEDICertificateDBProc {
                 conn = ClientEnv.getConnection();
             }                    
             conn.clearParameters();
-            conn.execute(8054);
+            conn.execute(ISecurityAPI.OP_FEDI_CERTDB_ALL_PRTN_CERT);
 
             if (conn.getResultCount() > 0) {
                 certs = new FEDICertInfo[conn.getResultCount()];
@@ -118,7 +119,7 @@ public class FEDICertificateDBProc {
             }
             
             conn.clearParameters();
-            conn.execute(8055);
+            conn.execute(ISecurityAPI.OP_FEDI_CERTDB_ALL_CA_CERT);
 
             if (conn.getResultCount() > 0) {
                 certs = new FEDICertInfo[conn.getResultCount()];
@@ -157,7 +158,7 @@ public class FEDICertificateDBProc {
             }                    
             conn.clearParameters();
             conn.addBytes(serial.getBytes());
-            conn.execute(8052);
+            conn.execute(ISecurityAPI.OP_FEDI_CERTDB_SERIAL);
             certB64 = new String(conn.getBytes(1));
         } finally {
             if (certConn == null) {
@@ -189,7 +190,7 @@ public class FEDICertificateDBProc {
             
             conn.clearParameters();
             conn.addBytes(issuerSID2.getBytes());
-            conn.execute(8056);
+            conn.execute(ISecurityAPI.OP_FEDI_CERTDB_GET_CRLURL);
             url = new String(conn.getBytes(1));
         } finally {
             if (certConn == null) {
@@ -214,7 +215,7 @@ public class FEDICertificateDBProc {
             connCert.addBytes(caPrimaryPK);
             // A null passPhrase throws here, but the finally block still returns the connection.
             connCert.addBytes(passPhrase.getBytes());
-            connCert.execute(8059);
+            connCert.execute(ISecurityAPI.OP_FEDI_CERTDB_LOAD_CA);
         } finally {
             ClientEnv.returnConnection(connCert);
         }
@@ -233,7 +234,7 @@ public class FEDICertificateDBProc {
             connCert = ClientEnv.getConnection();
             connCert.clearParameters();
             connCert.addBytes(certificate);         
-            connCert.execute(8061);
+            connCert.execute(ISecurityAPI.OP_FEDI_CERTDB_LOAD_PARTNER);
         } finally {
             ClientEnv.returnConnection(connCert);
         }
@@ -260,7 +261,7 @@ public class FEDICertificateDBProc {
             conn.clearParameters();
             conn.addBytes(certificate);
             conn.addBytes(keyLabel.getBytes());
-            conn.execute(8060);
+            conn.execute(ISecurityAPI.OP_FEDI_CERTDB_LOAD_SELF);
         } finally {
             ClientEnv.returnConnection(conn);
         }
@@ -282,7 +283,7 @@ public class FEDICertificateDBProc {
             conn.clearParameters();
             conn.addBytes(issuerSID2.getBytes());
             conn.addBytes(crl);
-            conn.execute(8057);
+            conn.execute(ISecurityAPI.OP_FEDI_CERTDB_UPDATE_CRL);
         } finally {
             if (certConn == null) {
                ClientEnv.returnConnection(conn);

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityExpiredException;
 import com.syrorex.isecurity2_0.ISecurityIssuerNotFoundException;
@@ -63,7 +64,7 @@ public class FEDICertificateProc {
             }
             conn.clearParameters();
             conn.addBytes(certificate);
-            conn.execute(8003);
+            conn.execute(ISecurityAPI.OP_FEDI_CERT_VERIFY_CERT);
 
             byte[] checkResult = conn.getBytes(1);
 
@@ -138,7 +139,7 @@ public class FEDICertificateProc {
             conn.addBytes(certificate);
             conn.addBytes(caPrimaryPK);
             conn.addBytes(passPhrase.getBytes());
-            conn.execute(8004);
+            conn.execute(ISecurityAPI.OP_FEDI_CERT_VERIFY_CA_CERT);
             byte[] verifyReturnValue = conn.getBytes(1);
             verify = Boolean.valueOf(new String(verifyReturnValue)).booleanValue();
         }
@@ -169,7 +170,7 @@ public class FEDICertificateProc {
             }
             conn.clearParameters();
             conn.addBytes(certificate);
-            conn.execute(8005);
+            conn.execute(ISecurityAPI.OP_FEDI_CERT_VERIFY_FROM_CERT_CHAIN);
             byte[] verifyReturnValue = conn.getBytes(1);
             verify = Boolean.valueOf(new String(verifyReturnValue)).booleanValue();
         }
@@ -198,7 +199,7 @@ public class FEDICertificateProc {
             }
             conn.clearParameters();
             conn.addBytes(serial.getBytes());
-            conn.execute(8006);
+            conn.execute(ISecurityAPI.OP_FEDI_CERT_VERIFY_FROM_RADB);
 
             byte[] checkResult = conn.getBytes(1);
 
@@ -246,7 +247,7 @@ public class FEDICertificateProc {
             conn.clearParameters();
             conn.addBytes(issuerSID2.getBytes());
             conn.addBytes(certSerialNumber.getBytes());
-            conn.execute(8007);
+            conn.execute(ISecurityAPI.OP_FEDI_CERT_VERIFY_FROM_CRL);
             byte[] verifyReturnValue = conn.getBytes(1);
             verify = Boolean.valueOf(new String(verifyReturnValue)).booleanValue();
         }
@@ -279,7 +280,7 @@ public class FEDICertificateProc {
             conn.clearParameters();
             conn.addBytes(certificate);
             conn.addBytes(keyLabel.getBytes());
-            conn.execute(9002);
+            conn.execute(ISecurityAPI.OP_FEDI_SEC_VERIFY_CERT_MATCH_KEY);
             byte[] verifyReturnValue = conn.getBytes(1);
             verify = Boolean.valueOf(new String(verifyReturnValue)).booleanValue();
         }
@@ -316,7 +317,7 @@ public class FEDICertificateProc {
             conn.addBytes(sid2.getBytes());
             conn.addBytes(pin.getBytes());
             conn.addBytes(keyLabel.getBytes());
-            conn.execute(9001);
+            conn.execute(ISecurityAPI.OP_FEDI_SEC_GET_CSR);
             byte[] csrInByte = conn.getBytes(1);
 
             csrB64 = new String(csrInByte);
@@ -348,7 +349,7 @@ public class FEDICertificateProc {
             conn.clearParameters();
             conn.addBytes(crlURL.getBytes());
 
-            conn.execute(8002);
+            conn.execute(ISecurityAPI.OP_FEDI_CERT_GET_CRL);
             crl = conn.getBytes(1);
         }
         finally {

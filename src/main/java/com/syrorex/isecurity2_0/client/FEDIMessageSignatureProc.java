@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.client.conn.ClientConnection;
 import com.syrorex.isecurity2_0.client.conn.ClientEnv;
@@ -27,7 +28,7 @@ public class FEDIMessageSignatureProc {
      */
     public String signByX509Cert(String signerCert, byte[] fediMessage) throws
             ISecurityException {
-        return this.sign(9005, signerCert, fediMessage);
+        return this.sign(ISecurityAPI.OP_FEDI_SEC_SIGN_FEDIMSG_BY_X509, signerCert, fediMessage);
     }
 
     /**
@@ -39,7 +40,7 @@ public class FEDIMessageSignatureProc {
      */
     public String signByX509Cert(String signerCert, String fediMessage) throws
             ISecurityException {
-        return this.sign(9005, signerCert, fediMessage.getBytes());
+        return this.sign(ISecurityAPI.OP_FEDI_SEC_SIGN_FEDIMSG_BY_X509, signerCert, fediMessage.getBytes());
     }
 
     /**
@@ -51,7 +52,7 @@ public class FEDIMessageSignatureProc {
      */
     public String signByFEDICert(String signerCert, byte[] fediMessage) throws
             ISecurityException {
-        return this.sign(9006, signerCert, fediMessage);
+        return this.sign(ISecurityAPI.OP_FEDI_SEC_SIGN_FEDIMSG_BY_FEDI, signerCert, fediMessage);
     }
 
     /**
@@ -63,7 +64,7 @@ public class FEDIMessageSignatureProc {
      */
     public String signByFEDICert(String signerCert, String fediMessage) throws
             ISecurityException {
-        return this.sign(9006, signerCert, fediMessage.getBytes());
+        return this.sign(ISecurityAPI.OP_FEDI_SEC_SIGN_FEDIMSG_BY_FEDI, signerCert, fediMessage.getBytes());
     }
 
     private String sign(int opCode, String signerCert, byte[] fediMessage) throws
@@ -88,7 +89,7 @@ public class FEDIMessageSignatureProc {
         }
 
         if (ClientEnv.isWriteTxLog) {
-            if(opCode == 9005){
+            if(opCode == ISecurityAPI.OP_FEDI_SEC_SIGN_FEDIMSG_BY_X509){
               OprtTxLog.write(plainMsg.getBytes(), signerCert, signedValue, true,
                             "Sign",trnsId);
             }
@@ -161,7 +162,7 @@ public class FEDIMessageSignatureProc {
             fediSecConn.addBytes( (new Boolean(true)).toString().toLowerCase().getBytes());
             fediSecConn.addBytes(OprtTxLog.sdf.format(new Date()).getBytes());
             fediSecConn.addBytes(this.trnsId.getBytes());
-            fediSecConn.execute(9021);
+            fediSecConn.execute(ISecurityAPI.OP_FEDI_SEC_DIRECT_VERIFY_X509);
             verify = Boolean.valueOf(new String(fediSecConn.getBytes(1))).booleanValue();
             signerCert = new String(fediSecConn.getBytes(3));
             signedValue =Base64.encode(fediSecConn.getBytes(4));
@@ -296,7 +297,7 @@ public class FEDIMessageSignatureProc {
                                  getBytes());
             fediSecConn.addBytes(OprtTxLog.sdf.format(new Date()).getBytes());
             fediSecConn.addBytes(this.trnsId.getBytes());
-            fediSecConn.execute(9022);
+            fediSecConn.execute(ISecurityAPI.OP_FEDI_SEC_DIRECT_VERIFY_FEDI);
             verify = Boolean.valueOf(new String(fediSecConn.getBytes(1))).booleanValue();
             signerCert = new String(fediSecConn.getBytes(3));
             signedValue =Base64.encode(fediSecConn.getBytes(4));
@@ -344,7 +345,7 @@ public class FEDIMessageSignatureProc {
         conn.addBytes("MD5".getBytes());
         conn.addBytes(dataToBeVerify.getBytes());
         conn.addBytes(signValue);
-        conn.execute(9004);
+        conn.execute(ISecurityAPI.OP_FEDI_SEC_VERIFY);
         verify = Boolean.valueOf(new String(conn.getBytes(1))).booleanValue();
         if(isVerifyCert) {
           FEDICertificateProc certProc = new FEDICertificateProc();
@@ -373,7 +374,7 @@ public class FEDIMessageSignatureProc {
         ISecurityException {
       fediSecConn.clearParameters();
       fediSecConn.addBytes(signedMessage.getBytes());
-      fediSecConn.execute(9007);
+      fediSecConn.execute(ISecurityAPI.OP_FEDI_SEC_PARSE_FEDIMSG);
       this.signerCertSN = new String(fediSecConn.getBytes(1));
       this.dataToBeVerify = new String(fediSecConn.getBytes(2));
       this.signValue = fediSecConn.getBytes(3);

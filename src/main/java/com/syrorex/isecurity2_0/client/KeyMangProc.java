@@ -2,6 +2,7 @@ package com.syrorex.isecurity2_0.client;
 
 import com.syrorex.isecurity2_0.AESKeyValue;
 import com.syrorex.isecurity2_0.DESKeyValue;
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.KeyInfo;
@@ -106,7 +107,7 @@ public class KeyMangProc {
 			conn.addBytes(desKey.getBytes());
 			conn.addBytes(String.valueOf(extractable).getBytes());
 
-			conn.execute(5005);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_DES_KEY);
 		} finally {
 			// The connection goes back to the pool on every path, including when execute throws;
 			// exceptions from execute propagate unchanged.
@@ -175,7 +176,7 @@ public class KeyMangProc {
 			conn.addBytes(aesKey.getBytes());
 			conn.addBytes(String.valueOf(extractable).getBytes());
 
-			conn.execute(5014);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_AES_KEY);
 		} finally {
 			ClientEnv.returnConnection(conn);
 		}
@@ -267,7 +268,7 @@ public class KeyMangProc {
 			conn.addBytes(publicKey.getBytes());
 			conn.addBytes(String.valueOf(extractable).getBytes());
 
-			conn.execute(5003);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_RSA_KEYPAIR);
 		} finally {
 			ClientEnv.returnConnection(conn);
 		}
@@ -293,7 +294,7 @@ public class KeyMangProc {
 		try {
 			conn = ClientEnv.getConnection();
 			conn.addBytes(publickey.getBytes());
-			conn.execute(5004);
+			conn.execute(ISecurityAPI.OP_KEY_GET_RSA_PUBLICKEY);
 			// RSAKeyValue is built here, while the connection is still held, because the finally
 			// block returns it right after.
 			return new RSAKeyValue(conn.getBytes(1));
@@ -322,7 +323,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection();
 			conn.addBytes(Integer.toString(bitLength).getBytes());
 
-			conn.execute(5006);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_RANDOM);
 
 			// The first result is returned as raw bytes without any length check.
 			return conn.getBytes(1);
@@ -401,9 +402,9 @@ public class KeyMangProc {
 			// The overwrite flag is not sent as a parameter; it picks which operation runs
 			// instead.
 			if (overwrite)
-				conn.execute(5012);
+				conn.execute(ISecurityAPI.OP_KEY_LOAD_DESKEY_OVERWRITE);
 			else
-				conn.execute(5007);
+				conn.execute(ISecurityAPI.OP_KEY_LOAD_DESKEY);
 
 		} finally {
 			ClientEnv.returnConnection(conn);
@@ -510,7 +511,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection();
 			conn.addBytes(keyType.getBytes());
 			conn.addBytes(algorithm.getBytes());
-			conn.execute(5008);
+			conn.execute(ISecurityAPI.OP_KEY_GET_KEYLIST);
 
 			// Stays null when the server returns no results, so callers get null and not an empty
 			// array.
@@ -552,7 +553,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection();
 
 			conn.addBytes(keyInfo.getBytes());
-			conn.execute(5009);
+			conn.execute(ISecurityAPI.OP_KEY_DELETE_KEY);
 
 		} finally {
 			ClientEnv.returnConnection(conn);
@@ -581,7 +582,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection();
 			conn.addBytes(wrapingKeyInfo.getBytes());
 			conn.addBytes(wrapedKeyInfo.getBytes());
-			conn.execute(5010);
+			conn.execute(ISecurityAPI.OP_KEY_WRAP_KEY);
 
 			return conn.getBytes(1);
 
@@ -616,7 +617,7 @@ public class KeyMangProc {
 			conn.addBytes(wrapingKeyInfo.getBytes());
 			conn.addBytes(wrapedKeyInfo.getBytes());
 			conn.addBytes(wrapedValue);
-			conn.execute(5011);
+			conn.execute(ISecurityAPI.OP_KEY_UNWRAP_KEY);
 
 		} finally {
 			ClientEnv.returnConnection(conn);
@@ -646,7 +647,7 @@ public class KeyMangProc {
 			connKeyServer.addBytes(password.getBytes());
 			connKeyServer.addFilePath(pkcs12file);
 			connKeyServer.addBytes(keyLabel.getBytes());
-			connKeyServer.execute(24022);
+			connKeyServer.execute(ISecurityAPI.OP_CERTDB_IMPORT_PKCS12_ISEC2);
 
 		} finally {
 			ClientEnv.returnConnection(connKeyServer);
@@ -698,7 +699,7 @@ public class KeyMangProc {
 			// throws NullPointerException inside the try.
 			connCertServer.addBytes(keyLabel.getBytes());
 			connCertServer.addBytes(password.getBytes());
-			connCertServer.execute(24034);
+			connCertServer.execute(ISecurityAPI.OP_CERTDB_EXPORT_PKCS12_ISEC2);
 
 			expPKCS12 = connCertServer.getBytes(1);
 
@@ -738,7 +739,7 @@ public class KeyMangProc {
 			connCertServer.addBytes(privateKeylabel.getBytes());
 			// Step 1 registers the certificate; the first result is the certificate text used for
 			// the rest of the method.
-			connCertServer.execute(4035);
+			connCertServer.execute(ISecurityAPI.OP_CERTDB_IMPORT_ENC_CERT_P7B);
 
 			cert = new String(connCertServer.getBytes(1));
 			System.out.println(cert);
@@ -751,7 +752,7 @@ public class KeyMangProc {
 				connCertServer.addBytes(cert.getBytes());
 				connCertServer.addBytes(privateKeylabel.getBytes());
 
-				connCertServer.execute(5043);
+				connCertServer.execute(ISecurityAPI.OP_KEY_IMPORT_ENCCERT_PRIVATEKEY);
 
 			} catch (Exception ex) {
 				// roll back the certificate registered above
@@ -804,7 +805,7 @@ public class KeyMangProc {
 			conn.addBytes(newKeySync);
 			conn.addBytes(keyActiveData);
 			conn.addBytes(keyActiveIV);
-			conn.execute(5048);
+			conn.execute(ISecurityAPI.OP_KEY_CHECK_CHANGE_KEY);
 
 			activeKeySync = conn.getBytes(1);
 		} finally {
@@ -841,7 +842,7 @@ public class KeyMangProc {
 			conn.addBytes(keyInfo.getBytes());
 			conn.addBytes(oldKeyLabel.getBytes());
 			conn.addBytes(newKeyLabel.getBytes());
-			conn.execute(5013);
+			conn.execute(ISecurityAPI.OP_KEY_CHANGE_KEY_LABEL);
 
 		} finally {
 			ClientEnv.returnConnection(conn);

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityCryptoException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.OTPException;
@@ -73,7 +74,7 @@ public class OTPProc {
 
 			// Server errors are mapped to OTP error codes, but only for ISecurityException; other
 			// runtime errors pass through unchanged.
-			conn.execute(25001);
+			conn.execute(ISecurityAPI.OP_GET_OTP_DATE);
 
 			password = conn.getBytes(1);
 			// Bytes are decoded with the platform default charset.
@@ -118,7 +119,7 @@ public class OTPProc {
 			conn.addBytes(String.valueOf(passwordVerifyCount).getBytes());
 			conn.addBytes(String.valueOf(passwordCount).getBytes());
 
-			conn.execute(25002);
+			conn.execute(ISecurityAPI.OP_GET_OTP_COUNT);
 			password = conn.getBytes(1);
 		} catch (ISecurityException e) {
 			throw new ISecurityException(OTPException.errorCode(e.getMessage()));
@@ -177,7 +178,7 @@ public class OTPProc {
 			conn.addBytes(seed.getBytes());
 			conn.addBytes(Utility.bin2HexStr(encPassword).getBytes());
 
-			conn.execute(25003);
+			conn.execute(ISecurityAPI.OP_VERIFY_OTP);
 
 			result = conn.getBytes(1);
 

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.client.conn.ClientConnection;
 import com.syrorex.isecurity2_0.client.conn.ClientEnv;
@@ -29,10 +30,10 @@ public class OprtTxLog {
 		// With throwErr false the write runs on a new thread, returns at once, and its errors are
 		// only printed.
 		if (throwErr)
-			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId, 4023);
+			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId, ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 		else {
 			TxLogThread txLog = new TxLogThread(dataContent, signerCert, signValueB64, procStts, oprtType, transId,
-					4023);
+					ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 			txLog.start();
 		}
 	}
@@ -49,16 +50,16 @@ public class OprtTxLog {
 		// Same flow as write, but sent under the other operation number used for the e-invoice
 		// log.
 		if (throwErr)
-			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId, 8058);
+			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId, ISecurityAPI.OP_FEDI_CERTDB_INSERT_ISEC_OPRT);
 		else {
 			TxLogThread txLog = new TxLogThread(dataContent, signerCert, signValueB64, procStts, oprtType, transId,
-					8058);
+					ISecurityAPI.OP_FEDI_CERTDB_INSERT_ISEC_OPRT);
 			txLog.start();
 		}
 	}
 
 	private static void write(byte[] dataContent, String signerCert, String signValueB64, boolean procStts,
-			String oprtType, String transId, int OP_INSERT_TX_CODE) throws ISecurityException {
+			String oprtType, String transId, int txType) throws ISecurityException {
 		String now_dttm;
 		synchronized (sdf) {
 			now_dttm = sdf.format(new Date());
@@ -80,7 +81,7 @@ public class OprtTxLog {
 			conn.addBytes(stts.getBytes());
 			conn.addBytes(oprtType.getBytes());
 			conn.addBytes(transId.getBytes());
-			conn.execute(OP_INSERT_TX_CODE);
+			conn.execute(txType);
 
 		} catch (ISecurityException err) {
 			System.out.println("isecurity write tx log ISecurityException:" + err);

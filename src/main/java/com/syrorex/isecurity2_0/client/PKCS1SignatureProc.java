@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityParameterException;
 import com.syrorex.isecurity2_0.ISecurityVerifyException;
@@ -110,7 +111,7 @@ public class PKCS1SignatureProc {
 				conn.addBytes(tmp);
 				conn.addBytes(tmp);
 			}
-			conn.execute(27001);
+			conn.execute(ISecurityAPI.OP_PKCS1_SIGN_ISEC2);
 			// The result is read from position 1 of the response.
 			signature = conn.getBytes(1);
 		} finally {
@@ -161,7 +162,7 @@ public class PKCS1SignatureProc {
 				conn.addBytes(tmp);
 				conn.addBytes(tmp);
 			}
-			conn.execute(27003);
+			conn.execute(ISecurityAPI.OP_PKCS1_SIGN_BY_LABEL_ISEC2);
 			signature = conn.getBytes(1);
 		} finally {
 			ClientEnv.returnConnection(conn);
@@ -258,7 +259,7 @@ public class PKCS1SignatureProc {
 				conn.addBytes(tmp);
 			}
 
-			conn.execute(27002);
+			conn.execute(ISecurityAPI.OP_PKCS1_VERIFY_ISEC2);
 			String b = new String(conn.getBytes(1));
 			// Any reply other than "true", in any case, counts as a failed signature check and
 			// throws. A false return can only come from the certificate check.

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.client.conn.ClientConnection;
 import com.syrorex.isecurity2_0.client.conn.ClientEnv;
@@ -28,7 +29,7 @@ public class PKCS7EnvelopedProc {
 			connSecServer = ClientEnv.getConnection();
 			connSecServer.addBytes(Base64.decode(envelopedData));
 			connSecServer.addBytes(Base64.decode(encryptCert));
-			connSecServer.execute(1005);
+			connSecServer.execute(ISecurityAPI.OP_PKCS7_DECODE_ENVELOPED);
 			// The plaintext bytes become a String using the platform default charset, so non-ASCII
 			// content depends on the JVM setting.
 			dataContent = new String(connSecServer.getBytes(1));

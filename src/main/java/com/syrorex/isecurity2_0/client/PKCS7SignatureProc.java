@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityExpiredException;
@@ -187,7 +188,7 @@ public class PKCS7SignatureProc {
 			connCertServer.addBytes(trnsId.getBytes());
 			// The log record is sent before any exception is thrown, so failed verifications are
 			// logged as well.
-			connCertServer.execute(4023);
+			connCertServer.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 			
 			if (verifyMsg.equalsIgnoreCase("Signature Validation has failed, but Reference Validation was successful !"))
 				throw new ISecuritySignatureValidException(verifyMsg);
@@ -290,7 +291,7 @@ public class PKCS7SignatureProc {
 			connCertServer.addBytes(stts.getBytes());//stts
 			connCertServer.addBytes(oprt_type.getBytes());
 			connCertServer.addBytes(trnsId.getBytes());
-			connCertServer.execute(4023);
+			connCertServer.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 			
 			if (verifyMsg.equalsIgnoreCase("Signature Validation has failed, but Reference Validation was successful !"))
 				throw new ISecuritySignatureValidException(verifyMsg);
@@ -511,7 +512,7 @@ public class PKCS7SignatureProc {
 			}
 		
 			// Use server to sign.
-			connSecServer.execute(21001);
+			connSecServer.execute(ISecurityAPI.OP_PKCS7_SIGN_ISEC2);
 			// Result index 1 holds the signed PKCS7 data.
 			byte[] signedData = connSecServer.getBytes(1);
 			
@@ -552,7 +553,7 @@ public class PKCS7SignatureProc {
 					connSecServer.addBytes(Base64.decode(envelop));
 			} catch(Exception e) { throw new ISecurityTemplateFormatException(e.getMessage()); }
 
-			connSecServer.execute(1002);
+			connSecServer.execute(ISecurityAPI.OP_PKCS7_VERIFY);
 			this.dataContent = new String(connSecServer.getBytes(1));
 			// The reply layout is data at index 1, then the signer count, the signers, the failed
 			// count and the failed signers; index walks through it in that order.
@@ -612,7 +613,7 @@ public class PKCS7SignatureProc {
 			conn.addBytes(now_dttm.getBytes());
 			conn.addBytes(String.valueOf(ClientEnv.isWritePKCS7SignValueLog).getBytes());
 			
-			conn.execute(31002);
+			conn.execute(ISecurityAPI.OP_ISEC3_PKCS7_VERIFY);
 			int index = 1;
 			this.dataContent = new String(conn.getBytes(index++));
 			int signerNo = Integer.parseInt(new String(conn.getBytes(index++)));

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityFormatException;
 import com.syrorex.isecurity2_0.RSAKeyValue;
@@ -27,7 +28,7 @@ public class PasswordServer {
 			connKey.addBytes(pubKeyValue.getBytes());
 			connKey.addBytes(ppKeyId.getBytes());
 			System.out.println("Key_Server execute begin");
-			connKey.execute(26001); 
+			connKey.execute(ISecurityAPI.OP_PSWD_ENCRYPT_PIN_ISEC2); 
 			System.out.println("Key_Server execute OK");
 			byte[] pin = connKey.getBytes(1);
 			System.out.println("PINBlock length = " + pin.length);
@@ -52,7 +53,7 @@ public class PasswordServer {
 			connSec = ClientEnv.getConnection();	// 向connection pool要求一條connection
 			connSec.addBytes(randomBlock.getBytes());
 			connSec.addBytes(pubKeyValue.getBytes());
-			connSec.execute(6001); 
+			connSec.execute(ISecurityAPI.OP_PSWD_ENCRYPT_PIN); 
 			byte[] password = connSec.getBytes(1);
 			// Result index 2 is read and discarded.
 			connSec.getBytes(2);
@@ -92,7 +93,7 @@ public class PasswordServer {
 			conn.addBytes(transaction.getBytes());
 			conn.addBytes(keyId.getBytes());
 			conn.addBytes(PANData.getBytes());
-			conn.execute(6002); 
+			conn.execute(ISecurityAPI.OP_PSWD_ENCRYPT_PIN_SUIP); 
 			byte[] pin1 = conn.getBytes(1);
 			byte[] pin2 = conn.getBytes(2);
 			System.arraycopy(pin1, 0, PINBlock1, 0, 8);

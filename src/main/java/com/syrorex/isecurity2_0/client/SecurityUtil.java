@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityAlgorithmException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityParameterException;
@@ -37,7 +38,7 @@ public class SecurityUtil {
 			conn.addBytes(String.valueOf(length).getBytes());
 			// The number passed to execute selects the server operation; parameters are matched by
 			// the order they were added, so reordering addBytes calls changes the request.
-			conn.execute(5021);
+			conn.execute(ISecurityAPI.OP_KEY_HASH);
 
 			// Result fields are read by 1-based position from the reply.
 			return conn.getBytes(1);
@@ -158,7 +159,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5022);
+			conn.execute(ISecurityAPI.OP_KEY_ENCRYPT);
 
 			return conn.getBytes(1);
 		} finally {
@@ -195,7 +196,7 @@ public class SecurityUtil {
 			conn.addBytes(encryptedData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5023);
+			conn.execute(ISecurityAPI.OP_KEY_DECRYPT);
 
 			return conn.getBytes(1);
 		} finally {
@@ -215,7 +216,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceDaTa);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5024);
+			conn.execute(ISecurityAPI.OP_KEY_DATA_MAC);
 
 			return conn.getBytes(1);
 		} finally {
@@ -231,7 +232,7 @@ public class SecurityUtil {
 			conn.addBytes(keyAlgorithm.getBytes());
 			conn.addBytes(keyLabel.getBytes());
 			conn.addBytes(keyEncryptionKeyLabel.getBytes());
-			conn.execute(5025);
+			conn.execute(ISecurityAPI.OP_KEY_GET_ENCRYPTEDKEY);
 
 			return conn.getBytes(1);
 		} finally {
@@ -250,7 +251,7 @@ public class SecurityUtil {
 			conn.addBytes(keyLabel.getBytes());
 			conn.addBytes(keyEncryptionKeyLabel.getBytes());
 			conn.addBytes(encryptedKeyValue);
-			conn.execute(5026);
+			conn.execute(ISecurityAPI.OP_KEY_LOAD_ENCRYPTEDKEY);
 		} finally {
 			ClientEnv.returnConnection(conn);
 		}
@@ -267,7 +268,7 @@ public class SecurityUtil {
 			conn.addBytes(keyAlgorithm.getBytes());
 			conn.addBytes(keyLabel.getBytes());
 			conn.addBytes(keyEncryptionKeyLabel.getBytes());
-			conn.execute(5027);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_ENCRYPTEDKEY_WITH_RANDOM);
 
 			// The caller's arrays are filled in place and must be at least as long as each
 			// returned field, or the copy throws ArrayIndexOutOfBoundsException; longer arrays
@@ -308,7 +309,7 @@ public class SecurityUtil {
 
 			conn.addBytes(keyAlgorithm.getBytes());
 			conn.addBytes(kabkLabel.getBytes());
-			conn.execute(5034);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_AB_CODE);
 
 			byte[] rtrnTemp;
 			rtrnTemp = conn.getBytes(1);
@@ -353,7 +354,7 @@ public class SecurityUtil {
 			conn.addBytes(keyEncryptionKeyLabel.getBytes());
 			conn.addBytes(encryptedValue);
 			conn.addBytes(encryptedRND);
-			conn.execute(5028);
+			conn.execute(ISecurityAPI.OP_KEY_LOAD_ENCRYPTEDKEY_WITH_RANDOM);
 
 			byte[] rtrnTemp = null;
 			rtrnTemp = conn.getBytes(1);
@@ -380,7 +381,7 @@ public class SecurityUtil {
 
 			conn.addBytes(String.valueOf(pwdLength).getBytes());
 			conn.addBytes(encryptKeyLabel.getBytes());
-			conn.execute(5029);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_PASSWORD);
 
 			byte[] rtrnTemp = null;
 			rtrnTemp = conn.getBytes(1);
@@ -403,7 +404,7 @@ public class SecurityUtil {
 			conn.addBytes(keyData.getBytes());
 			conn.addBytes(signature);
 			conn.addBytes(signedData);
-			conn.execute(5031);
+			conn.execute(ISecurityAPI.OP_KEY_VERIFY);
 
 			// Boolean parsing yields true only for "true" in any case; any other reply text gives
 			// false rather than an error.
@@ -422,7 +423,7 @@ public class SecurityUtil {
 			conn.addBytes(diversingData);
 			conn.addBytes(diversingKeyLabel.getBytes());
 			conn.addBytes(String.valueOf(diversedKeyLength).getBytes());
-			conn.execute(5035);
+			conn.execute(ISecurityAPI.OP_KEY_KEYDIVERSE);
 
 			byte[] returnValue = conn.getBytes(1);
 			// The target array must be at least as long as the reply, which need not equal
@@ -442,7 +443,7 @@ public class SecurityUtil {
 			conn.addBytes(diversingData);
 			conn.addBytes(diversingKeyLabel.getBytes());
 			conn.addBytes(String.valueOf(diversedKeyLength).getBytes());
-			conn.execute(5041);
+			conn.execute(ISecurityAPI.OP_KEY_KEYDIVERSE_ODD);
 
 			byte[] returnValue = conn.getBytes(1);
 			System.arraycopy(returnValue, 0, diversedKey, 0, returnValue.length);
@@ -467,7 +468,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5036);
+			conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYRSA);
 
 			return conn.getBytes(1);
 		} finally {
@@ -487,7 +488,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5046);
+			conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYRSA_PRIVATE);
 
 			return conn.getBytes(1);
 		} finally {
@@ -507,7 +508,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5049);
+			conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYRSA_PRIVATE_WITH_CERT);
 
 			return conn.getBytes(1);
 		} finally {
@@ -527,7 +528,7 @@ public class SecurityUtil {
 			conn.addBytes(encryptedData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5037);
+			conn.execute(ISecurityAPI.OP_KEY_DECRYPT_BYRSA);
 
 			return conn.getBytes(1);
 		} finally {
@@ -549,7 +550,7 @@ public class SecurityUtil {
 			conn.addBytes(encryptedData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5047);
+			conn.execute(ISecurityAPI.OP_KEY_DECRYPT_BYRSA_PUBLIC);
 
 			return conn.getBytes(1);
 		} finally {
@@ -568,7 +569,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5038);
+			conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYEXPLICTKEY);
 
 			return conn.getBytes(1);
 		} finally {
@@ -588,7 +589,7 @@ public class SecurityUtil {
 			conn.addBytes(encryptedData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5039);
+			conn.execute(ISecurityAPI.OP_KEY_DECRYPT_BYEXPLICTKEY);
 
 			return conn.getBytes(1);
 		} finally {
@@ -607,7 +608,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5044);
+			conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYEXPLICTKEY_PKCS5);
 
 			return conn.getBytes(1);
 		} finally {
@@ -627,7 +628,7 @@ public class SecurityUtil {
 			conn.addBytes(encryptedData);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5045);
+			conn.execute(ISecurityAPI.OP_KEY_DECRYPT_BYEXPLICTKEY_PKCS5);
 
 			return conn.getBytes(1);
 		} finally {
@@ -647,7 +648,7 @@ public class SecurityUtil {
 			conn.addBytes(sourceDaTa);
 			conn.addBytes(String.valueOf(startPos).getBytes());
 			conn.addBytes(String.valueOf(length).getBytes());
-			conn.execute(5040);
+			conn.execute(ISecurityAPI.OP_KEY_MAC_BYEXPLICTKEY);
 
 			return conn.getBytes(1);
 		} finally {

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.client.conn.ClientConnection;
 import com.syrorex.isecurity2_0.client.conn.ClientEnv;
@@ -25,7 +26,7 @@ public class ServiceMangProc {
 			// it back in reply field 1.
 			conn.addBytes("SET".getBytes());
 			conn.addBytes(logLevel.getBytes());
-			conn.execute(131);
+			conn.execute(ISecurityAPI.OP_LOGLEVEL);
 		} finally {
 			// Returned only when a connection was actually obtained.
 			if (conn != null)
@@ -40,7 +41,7 @@ public class ServiceMangProc {
 
 			conn.clearParameters();
 			conn.addBytes("GET".getBytes());
-			conn.execute(131);
+			conn.execute(ISecurityAPI.OP_LOGLEVEL);
 
 			return new String(conn.getBytes(1));
 		} finally {
@@ -54,7 +55,7 @@ public class ServiceMangProc {
 		try {
 			conn = ClientEnv.getConnection();
 			conn.clearParameters();
-			conn.execute(182);
+			conn.execute(ISecurityAPI.OP_HELLO);
 		} catch (Exception ex) {
 			throw new ISecurityException(ex.getMessage());
 		} finally {

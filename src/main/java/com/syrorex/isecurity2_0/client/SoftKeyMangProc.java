@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.KeyInfo;
 import com.syrorex.isecurity2_0.client.conn.ClientConnection;
@@ -56,7 +57,7 @@ public class SoftKeyMangProc {
 			// The flag travels as the text "true" or "false", after the private and then the
 			// public key info, in that order.
 			conn.addBytes(String.valueOf(extractable).getBytes());
-			conn.execute(5503);
+			conn.execute(ISecurityAPI.OP_SOFT_KEY_GEN_RSA_KEYPAIR);
 		} finally {
 			ClientEnv.returnConnection(conn);
 		}
@@ -70,7 +71,7 @@ public class SoftKeyMangProc {
 		ClientConnection conn = null;
 		try {
 			conn = ClientEnv.getConnection();
-			conn.execute(5508);
+			conn.execute(ISecurityAPI.OP_SOFT_KEY_GET_KEYLIST);
 
 			if (conn.getResultCount() > 0) {
 				keyInfo = new KeyInfo[conn.getResultCount()];
@@ -90,7 +91,7 @@ public class SoftKeyMangProc {
 		try {
 			conn = ClientEnv.getConnection();
 			conn.addBytes(keyInfo.getBytes());
-			conn.execute(5509);
+			conn.execute(ISecurityAPI.OP_SOFT_KEY_DELETE_KEY);
 		} finally {
 			ClientEnv.returnConnection(conn);
 		}
@@ -109,7 +110,7 @@ public class SoftKeyMangProc {
 			conn.addBytes(keyvalue);
 			conn.addBytes(algorithm.getBytes());
 			conn.addBytes(wrapedKeyInfo.getBytes());
-			conn.execute(5510);
+			conn.execute(ISecurityAPI.OP_SOFT_KEY_WRAP_KEY);
 			return conn.getBytes(1);
 		} finally {
 			ClientEnv.returnConnection(conn);
@@ -130,7 +131,7 @@ public class SoftKeyMangProc {
 			conn.addBytes(algorithm.getBytes());
 			conn.addBytes(keyLabel.getBytes());
 			conn.addBytes(wrapedValue);
-			conn.execute(5511);
+			conn.execute(ISecurityAPI.OP_SOFT_KEY_UNWRAP_KEY);
 		} finally {
 			ClientEnv.returnConnection(conn);
 		}

@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityFileNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityFormatException;
@@ -146,7 +147,7 @@ public class XMLSignatureCreater {
 			int dataIndex = 1,xmlsigNo;
 			connSecServer = ClientEnv.getConnection();
 			connSecServer.addBytes(signedDocContent);
-			connSecServer.execute(2003);
+			connSecServer.execute(ISecurityAPI.OP_XML_PARSE);
 			xmlsigNo = Integer.parseInt(new String(connSecServer.getBytes(dataIndex++)));
 			// A negative count makes this throw NegativeArraySizeException, and a count of zero
 			// yields an empty array.

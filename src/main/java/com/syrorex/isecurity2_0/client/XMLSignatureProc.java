@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityExpiredException;
@@ -201,7 +202,7 @@ public class XMLSignatureProc{
 			}
 
 			connSecServer.addBytes(encode.getBytes());
-			connSecServer.execute(22001);
+			connSecServer.execute(ISecurityAPI.OP_XML_SIGN_ISEC2);
 			signedData = connSecServer.getBytes(1);
 			signValue = connSecServer.getBytes(2);
 		} catch (ISecurityFormatException ex) {
@@ -245,7 +246,7 @@ public class XMLSignatureProc{
 				connSecServer.addBytes(tmp);
 			}
 
-			connSecServer.execute(22003);
+			connSecServer.execute(ISecurityAPI.OP_XCOM_XML_1024_SIGN_ISEC2);
 			signedData = connSecServer.getBytes(1);
 			signValue = connSecServer.getBytes(2);
 		} catch (ISecurityFormatException ex) {
@@ -289,7 +290,7 @@ public class XMLSignatureProc{
 				connSecServer.addBytes(tmp);
 			}
 
-			connSecServer.execute(22002);
+			connSecServer.execute(ISecurityAPI.OP_XCOM_XML_SIGN_ISEC2);
 			signedData = connSecServer.getBytes(1);
 			signValue = connSecServer.getBytes(2);
 		} catch (ISecurityFormatException ex) {
@@ -351,7 +352,7 @@ public class XMLSignatureProc{
 				connSecServer.addBytes(signedData);
 				connSecServer.addBytes(signatureId.getBytes());
 				connSecServer.addBytes(verifyTemplate.getBytes());
-				connSecServer.execute(2002);
+				connSecServer.execute(ISecurityAPI.OP_XML_VERIFY);
 				verifyMsg = new String(connSecServer.getBytes(1));
 				// Here the certificate comes back already as text and is stored without
 				// re-encoding.
@@ -408,7 +409,7 @@ public class XMLSignatureProc{
 					connSecServer.addBytes(stts.getBytes());
 					connSecServer.addBytes(oprt_type.getBytes());
 					connSecServer.addBytes(trnsId.getBytes());
-					connSecServer.execute(4023);
+					connSecServer.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 				}
 			}
 

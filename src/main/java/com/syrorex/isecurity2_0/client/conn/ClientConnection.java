@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client.conn;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityAlgorithmException;
 import com.syrorex.isecurity2_0.ISecurityCertNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityCryptoException;
@@ -93,7 +94,7 @@ public class ClientConnection
 	{
 		String logAppendName = "";
 		// using different log file if set config mode output as double
-		if (ClientEnv.getLogMode() == 1)
+		if (ClientEnv.getLogMode() == ClientEnv.LOG_EACH_CHECKPOOL_EACH_CONN)
 		{
 			logAppendName = Log.getLogFileNameGap();
 		}
@@ -125,21 +126,20 @@ public class ClientConnection
 		if (parms == null)
 			throw new ISecurityException("conn(" + this.hashCode() + ") parms is null");
 
-		// Action 119 is always rejected before anything is sent.
-		if (this.connActionID == 119)
+		// OP_STOP_SERVER is always rejected before anything is sent.
+		if (this.connActionID == ISecurityAPI.OP_STOP_SERVER)
 		{
 			// If the iSecurity do not in a oop engine mode, we can not get the
 			// versionID.
 			throw new ISecurityException("The ActionID is invalid !");
 		}
 
-		// Action 4023 returns silently without sending unless ClientEnv.isWriteTxLog is set.
-		if (this.connActionID == 4023)
+		// OP_CERTDB_INSERT_ISEC_OPRT returns silently without sending unless
+		// ClientEnv.isWriteTxLog is set.
+		if (this.connActionID == ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT)
 		{
 			// check if we need write the transaction log.
-			if (ClientEnv.isWriteTxLog)
-				;
-			else
+			if (!ClientEnv.isWriteTxLog)
 				return;
 		}
 
@@ -495,77 +495,77 @@ public class ClientConnection
 			log.warn("checkActionResult", "Encoding transform incorrect.");
 		}
 
-		if (actID == 1)
+		if (actID == ISecurityException.EX_NONE)
 			throw new ISecurityException(msg);
-		else if (actID == 2)
+		else if (actID == ISecurityException.EX_Parameter)
 			throw new ISecurityParameterException(msg);
-		else if (actID == 3)
+		else if (actID == ISecurityException.EX_Memory)
 			throw new ISecurityMemoryException(msg);
-		else if (actID == 4)
+		else if (actID == ISecurityException.EX_Operation)
 			throw new ISecurityOperationException(msg);
-		else if (actID == 5)
+		else if (actID == ISecurityException.EX_CertNotFound)
 			throw new ISecurityCertNotFoundException(msg);
-		else if (actID == 6)
+		else if (actID == ISecurityException.EX_Format)
 			throw new ISecurityFormatException(msg);
-		else if (actID == 7)
+		else if (actID == ISecurityException.EX_IssuerNotFound)
 			throw new ISecurityIssuerNotFoundException(msg);
-		else if (actID == 8)
+		else if (actID == ISecurityException.EX_IssuerVerify)
 			throw new ISecurityIssuerVerifyException(msg);
-		else if (actID == 9)
+		else if (actID == ISecurityException.EX_Expired)
 			throw new ISecurityExpiredException(msg);
-		else if (actID == 10)
+		else if (actID == ISecurityException.EX_NotRegister)
 			throw new ISecurityNotRegisterException(msg);
-		else if (actID == 11)
+		else if (actID == ISecurityException.EX_Suspend)
 			throw new ISecuritySuspendException(msg);
-		else if (actID == 12)
+		else if (actID == ISecurityException.EX_Revoked)
 			throw new ISecurityRevokedException(msg);
-		else if (actID == 13)
+		else if (actID == ISecurityException.EX_NoPublicKey)
 			throw new ISecurityNoPublicKeyException(msg);
-		else if (actID == 14)
+		else if (actID == ISecurityException.EX_NoPrivateKey)
 			throw new ISecurityNoPrivateKeyException(msg);
-		else if (actID == 15)
+		else if (actID == ISecurityException.EX_KeyPairNotMatch)
 			throw new ISecurityKeyPairNotMatchException(msg);
-		else if (actID == 16)
+		else if (actID == ISecurityException.EX_UploadFormat)
 			throw new ISecurityUploadFormatException(msg);
-		else if (actID == 17)
+		else if (actID == ISecurityException.EX_DownloadFormat)
 			throw new ISecurityDownloadFormatException(msg);
-		else if (actID == 18)
+		else if (actID == ISecurityException.EX_InputFormat)
 			throw new ISecurityInputFormatException(msg);
-		else if (actID == 19)
+		else if (actID == ISecurityException.EX_TemplateFormat)
 			throw new ISecurityTemplateFormatException(msg);
-		else if (actID == 20)
+		else if (actID == ISecurityException.EX_DataNotFound)
 			throw new ISecurityDataNotFoundException(msg);
-		else if (actID == 21)
+		else if (actID == ISecurityException.EX_FileNotFound)
 			throw new ISecurityFileNotFoundException(msg);
-		else if (actID == 22)
+		else if (actID == ISecurityException.EX_Password)
 			throw new ISecurityPasswordException(msg);
-		else if (actID == 23)
+		else if (actID == ISecurityException.EX_URL)
 			throw new ISecurityURLException(msg);
-		else if (actID == 24)
+		else if (actID == ISecurityException.EX_Crypto)
 			throw new ISecurityCryptoException(msg);
-		else if (actID == 25)
+		else if (actID == ISecurityException.EX_KeyType)
 			throw new ISecurityKeyTypeException(msg);
-		else if (actID == 26)
+		else if (actID == ISecurityException.EX_Algorithm)
 			throw new ISecurityAlgorithmException(msg);
-		else if (actID == 27)
+		else if (actID == ISecurityException.EX_KeyLength)
 			throw new ISecurityKeyLengthException(msg);
-		else if (actID == 28)
+		else if (actID == ISecurityException.EX_KeyNotFound)
 			throw new ISecurityKeyNotFoundException(msg);
-		else if (actID == 29)
+		else if (actID == ISecurityException.EX_Others)
 			throw new ISecurityOthersException(msg);
-		else if (actID == 30)
+		else if (actID == ISecurityException.EX_KeyExist)
 			throw new ISecurityKeyExistException(msg);
-		else if (actID == 31)
+		else if (actID == ISecurityException.EX_SignatureValid)
 			throw new ISecuritySignatureValidException(msg);
-		else if (actID == 32)
+		else if (actID == ISecurityException.EX_ReferenceValid)
 			throw new ISecurityReferenceValidException(msg);
-		else if (actID == 33)
+		else if (actID == ISecurityException.EX_Verify)
 			throw new ISecurityVerifyException("Verify Fail: " + msg);
-		else if (actID == 34)
+		else if (actID == ISecurityException.EX_Implement)
 			throw new ISecurityImplementException(msg);
-		else if (actID == 35)
+		else if (actID == ISecurityException.EX_NoPrivilege)
 			throw new ISecurityNoPrivilegeException(msg);
-		else if (actID == 36)
+		else if (actID == ISecurityException.EX_Socket)
 			throw new ISecuritySocketException(msg);
 		else
 			throw new ISecurityOthersException("Other exception: " + msg);
@@ -591,7 +591,7 @@ public class ClientConnection
 	public void addBytes(byte[] data)
 	{
 		Parameter obj = new Parameter();
-		obj.parmType = 0;
+		obj.parmType = Parameter.PARM_BYTES;
 		obj.data = data;
 		parms.add(obj);
 	}
@@ -606,7 +606,7 @@ public class ClientConnection
 	public void addFilePath(String filePath)
 	{
 		Parameter obj = new Parameter();
-		obj.parmType = 1;
+		obj.parmType = Parameter.PARM_FILE;
 		obj.filePath = filePath;
 		parms.add(obj);
 	}
@@ -738,17 +738,17 @@ public class ClientConnection
 			{
 
 				// Re-login after reconnect sends two pieces: the pool's login ID and a fixed
-				// version string. It uses action 182 through execute. A failure here can therefore
+				// version string. It uses OP_HELLO through execute. A failure here can therefore
 				// go through the retry logic again.
 				this.clearParameters();
 				this.addBytes(cp.getLoginID().getBytes());
-				this.addBytes("11.11.21".getBytes());
-				this.execute(182);
+				this.addBytes(ClientEnv.FILE_VERSION.getBytes());
+				this.execute(ISecurityAPI.OP_HELLO);
 			} catch (Exception ex)
 			{
-				// A server that does not know action 182 answers with this message. It is accepted
+				// A server that does not know OP_HELLO answers with this message. It is accepted
 				// as success, and any other failure aborts the reconnect.
-				if (ex.getMessage().indexOf("No such operation - 182") == -1)
+				if (ex.getMessage().indexOf(ClientPool.SERVER_NO_HELLO_KEYWORD) == -1)
 				{
 					// login fail
 					throw new ISecurityException("Create connection fail: " + ex.getMessage());

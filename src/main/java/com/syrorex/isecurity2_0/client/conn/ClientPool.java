@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client.conn;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.client.util.Log;
 import com.syrorex.isecurity2_0.util.Des;
@@ -74,15 +75,15 @@ public class ClientPool {
 
 		ResourceBundle rb = null;
 		try{
-			rb = ResourceBundle.getBundle("isec2api");
-			FileInputStream fis = new FileInputStream(rb.getString("system.directory.set"));
+			rb = ResourceBundle.getBundle(ClientEnv.PROPERTY_FILE_NAME);
+			FileInputStream fis = new FileInputStream(rb.getString(ClientEnv.settingString));
 			try{
 				rb = new PropertyResourceBundle(fis);
 			}finally{
 				fis.close();
 			}
 		}catch( Exception e ){
-			rb = ResourceBundle.getBundle("isec2api");
+			rb = ResourceBundle.getBundle(ClientEnv.PROPERTY_FILE_NAME);
 		}
 		try{
 			if( rb.getString("server.connect.hello").trim().equalsIgnoreCase( "false" ) ){
@@ -105,8 +106,8 @@ public class ClientPool {
 			try{
 				newConn.clearParameters();
 				newConn.addBytes(loginId.getBytes());
-	            newConn.addBytes("11.11.21".getBytes()); // API version
-				newConn.execute( 182 ); // OP_HELLO
+	            newConn.addBytes(ClientEnv.FILE_VERSION.getBytes()); // API version
+				newConn.execute(ISecurityAPI.OP_HELLO);
 			}catch(Exception e){
 				if( e.getMessage().indexOf(SERVER_NO_HELLO_KEYWORD) == -1 ){
 					throw new ISecurityException("Create connection fail: " + e.getMessage());
@@ -139,8 +140,8 @@ public class ClientPool {
 			conn.addBytes(loginId.getBytes());
 			conn.addBytes(random.getBytes());
 			conn.addBytes(enc.getBytes());
-			conn.addBytes("2016.1028.1715".getBytes()); // API tag
-			conn.execute( 180 ); // challenge response operation
+			conn.addBytes(ClientEnv.VERSION.getBytes()); // API tag
+			conn.execute(ISecurityAPI.OP_CHALLENGE_RESPONSE);
 			isOK = (new Boolean( new String(conn.getBytes(1) ) )).booleanValue();
 			if( isOK ){
 				challengeResponseStatus = CHALLENGE_RESPONSE_OK;

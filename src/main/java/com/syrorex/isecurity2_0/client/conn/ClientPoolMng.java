@@ -69,10 +69,10 @@ public class ClientPoolMng {
 		// falls back to the isec2api bundle on the classpath.
 		try {
 
-			bundle = ResourceBundle.getBundle("isec2api");
+			bundle = ResourceBundle.getBundle(ClientEnv.PROPERTY_FILE_NAME);
 
 			FileInputStream fis = new FileInputStream(
-					bundle.getString("system.directory.set"));
+					bundle.getString(ClientEnv.settingString));
 
 			try {
 				bundle = new PropertyResourceBundle(fis);
@@ -82,7 +82,7 @@ public class ClientPoolMng {
 
 		} catch (Exception e) {
 			// using default in jar or classes path:
-			bundle = ResourceBundle.getBundle("isec2api");
+			bundle = ResourceBundle.getBundle(ClientEnv.PROPERTY_FILE_NAME);
 		}
 
 		strArrProps = new String[props.size()];
@@ -197,7 +197,7 @@ public class ClientPoolMng {
 				if (pool.isWorkable()) {
 					// if isec2api recovery prime it
 					// if isec2api disconnect, it should invisible here
-					if (pn.equalsIgnoreCase("isec2api")) {
+					if (pn.equalsIgnoreCase(ClientEnv.PROPERTY_FILE_NAME)) {
 						if (pool.hasFreeConnection() && !pn.equals(primeProp)) {
 							primeProp = pn;
 							log.debug(m, "isec2api is available, set to prime");

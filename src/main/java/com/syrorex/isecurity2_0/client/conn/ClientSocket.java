@@ -1,5 +1,6 @@
 package com.syrorex.isecurity2_0.client.conn;
 
+import com.syrorex.isecurity2_0.ISecurityAPI;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecuritySocketException;
 import com.syrorex.isecurity2_0.Parameter;
@@ -49,7 +50,7 @@ public class ClientSocket {
 			 * separate the logs of different connections.
 			 */
 			String logAppendName = "";
-			if (ClientEnv.getLogMode() == 1) {
+			if (ClientEnv.getLogMode() == ClientEnv.LOG_EACH_CHECKPOOL_EACH_CONN) {
 				logAppendName = Log.getLogFileNameGap();
 			}
 
@@ -130,11 +131,11 @@ public class ClientSocket {
 
 			// The server must echo the same int within 2 s, otherwise the connection is treated as
 			// closed.
-			outStream.writeInt(168); // 0xA8 verify
+			outStream.writeInt(ISecurityAPI.OP_VERIFY_SOCKET);
 			outStream.flush();
 			int rsp = inStream.readInt();
 
-			if (rsp == 168) { // 0xA8 verify
+			if (rsp == ISecurityAPI.OP_VERIFY_SOCKET) {
 				socket.setSoTimeout(tomsec);
 				return;
 			}
@@ -155,7 +156,7 @@ public class ClientSocket {
 		for (int i = 0; i < parms.size(); i++) {
 
 			Parameter obj = (Parameter) parms.get(i);
-			if (obj.parmType == 1) { // file
+			if (obj.parmType == Parameter.PARM_FILE) {
 				if (obj.filePath != null && !obj.filePath.equals("")) {
 					File file = new File(obj.filePath);
 					if (!file.isFile()) {
@@ -200,7 +201,7 @@ public class ClientSocket {
 
 		for (int i = 0; i < argNum; i++) {
 			Parameter obj = new Parameter();
-			obj.parmType = 0; // byte
+			obj.parmType = Parameter.PARM_BYTES;
 			// read the whole block before going on
 			long dataLen = this.inStream.readLong();
 			// A length over Integer.MAX_VALUE cannot fit a Java array and is rejected before any
