@@ -76,8 +76,8 @@ public class CertInfo extends ISecurityCertInfo {
 		try {
 			conn = ClientEnv.getConnection();
 			conn.addBytes(certificate);
-			// PKCS7 selects command 3014, otherwise the same 3001 parse used by the
-			// single-argument constructor, so both paths fill the bean the same way.
+			// PKCS7 selects OP_CERT_ANLZ_CERT_PKCS7, otherwise the same OP_CERT_ANLZ_CERT parse used
+			// by the single-argument constructor, so both paths fill the bean the same way.
 			if (PKCS7) {
 				conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT_PKCS7);
 			} else {

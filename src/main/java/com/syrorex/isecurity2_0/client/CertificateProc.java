@@ -342,9 +342,9 @@ public class CertificateProc {
 	}
 
 	/**
-	 * Sends certificate, timestamp, text, signature and transaction id in this order for command
-	 * 23015; the server reads them by position. now_dttm and trsId must not be null, or getBytes
-	 * throws NullPointerException before execute.
+	 * Sends certificate, timestamp, text, signature and transaction id in this order for
+	 * OP_CERT_VERIFY_CERT_TXLOG; the server reads them by position. now_dttm and trsId must not be
+	 * null, or getBytes throws NullPointerException before execute.
 	 */
 	protected boolean verifyCertificateThenTxlog(ClientConnection inConnCert
 			, byte[] subjectCertificate, String now_dttm, byte[] text, byte[] signedVal, String trsId) 

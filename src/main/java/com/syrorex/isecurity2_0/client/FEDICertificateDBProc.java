@@ -71,8 +71,8 @@ public class FEDICertificateDBProc {
      * @throws ISecurityException 从server端传回错误
      */
     public FEDICertInfo[] getAllPartnerCertInfos() throws ISecurityException {
-        // Same pattern as getAllSelfCertInfos, using command 8054. The result is null when there
-        // are none.
+        // Same pattern as getAllSelfCertInfos, using OP_FEDI_CERTDB_ALL_PRTN_CERT. The result is
+        // null when there are none.
         FEDICertInfo certs[] = null;
         ClientConnection conn = null;
 
@@ -107,7 +107,7 @@ public class FEDICertificateDBProc {
      * @throws ISecurityException 从server端传回错误
      */
     public FEDICertInfo[] getAllCACertInfos() throws ISecurityException {
-        // Same pattern, using command 8055. The result is null when there are none.
+        // Same pattern, using OP_FEDI_CERTDB_ALL_CA_CERT. The result is null when there are none.
         FEDICertInfo certs[] = null;
         ClientConnection conn = null;
 

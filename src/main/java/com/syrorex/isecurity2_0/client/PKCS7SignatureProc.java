@@ -175,7 +175,7 @@ public class PKCS7SignatureProc {
 				tmpSignCert = signer.getSignerCert().getBytes();
 			
 			// The field order below, time, data, certificate, sign value, status, operation type
-			// and trnsId, must match what server operation 4023 expects.
+			// and trnsId, must match what OP_CERTDB_INSERT_ISEC_OPRT expects.
 			connCertServer.clearParameters();		//清除參數資料
 			connCertServer.addBytes(now_dttm.getBytes());
 			// dataContent is set only by a parse or setDataContentByString, so verifying before

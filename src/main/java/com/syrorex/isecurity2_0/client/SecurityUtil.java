@@ -453,8 +453,8 @@ public class SecurityUtil {
 	}
 
 	/**
-	 * Overloaded on the key argument: an RSAKeyValue goes to operation 5036, a private key label
-	 * goes to 5046.
+	 * Overloaded on the key argument: an RSAKeyValue goes to OP_KEY_ENCRYPT_BYRSA, a private key
+	 * label goes to OP_KEY_ENCRYPT_BYRSA_PRIVATE.
 	 */
 	public byte[] encryptByRSA(String algorithmIdentifier,
 			RSAKeyValue publicKey, byte[] sourceData, int startPos, int length)

@@ -24,7 +24,7 @@ public class ServiceMangProc {
 			conn.clearParameters();
 			// The first parameter chooses the mode: "SET" writes the level given next, "GET" reads
 			// it back in reply field 1.
-			conn.addBytes("SET".getBytes());
+			conn.addBytes(LOG_LVSET.getBytes());
 			conn.addBytes(logLevel.getBytes());
 			conn.execute(ISecurityAPI.OP_LOGLEVEL);
 		} finally {
@@ -40,7 +40,7 @@ public class ServiceMangProc {
 			conn = ClientEnv.getConnection();
 
 			conn.clearParameters();
-			conn.addBytes("GET".getBytes());
+			conn.addBytes(LOG_LVGET.getBytes());
 			conn.execute(ISecurityAPI.OP_LOGLEVEL);
 
 			return new String(conn.getBytes(1));
