@@ -65,20 +65,20 @@ public class SecurityUtil {
 				iByte += 256;
 			}
 
-			// High nibble of the unsigned byte; 0..9 map to '0'..'9' (48+n) and 10..15 to
-			// uppercase 'A'..'F' (65+n-10), so 0xAF gives "AF".
+			// High nibble of the unsigned byte; 0..9 map to '0'..'9' ('0'+n) and 10..15 to
+			// uppercase 'A'..'F' ('A'+n-10), so 0xAF gives "AF".
 			int i4Bit = iByte >> 4;
 			if (i4Bit < 10) {
-				hex[j] = (byte) (48 + i4Bit);
+				hex[j] = (byte) ('0' + i4Bit);
 			} else {
-				hex[j] = (byte) (65 + (i4Bit - 10));
+				hex[j] = (byte) ('A' + (i4Bit - 10));
 			}
 
 			i4Bit = iByte & 0x000F;
 			if (i4Bit < 10) {
-				hex[(j + 1)] = (byte) (48 + i4Bit);
+				hex[j + 1] = (byte) ('0' + i4Bit);
 			} else {
-				hex[(j + 1)] = (byte) (65 + (i4Bit - 10));
+				hex[j + 1] = (byte) ('A' + (i4Bit - 10));
 			}
 
 			j += 2;
@@ -98,12 +98,12 @@ public class SecurityUtil {
 		for (int i = 0; i < bin.length; i++) {
 			int iL;
 			int iR;
-			if (hex[j] <= 57) {
-				iL = hex[j] - 48;
+			if (hex[j] <= '9') {
+				iL = hex[j] - '0';
 			} else {
 				// Subtracting 7 more maps 'A' (65) to 10 and 'F' to 15; lowercase 'a' would give
 				// 42, so only uppercase digits decode correctly.
-				iL = hex[j] - 48;
+				iL = hex[j] - '0';
 				if (iL > 9) {
 					iL -= 7;
 				}
@@ -112,10 +112,10 @@ public class SecurityUtil {
 			// nibble, e.g. "3F" gives 0x30 | 0x0F = 0x3F.
 			iL <<= 4;
 
-			if (hex[(j + 1)] <= 57) {
-				iR = hex[(j + 1)] - 48;
+			if (hex[j + 1] <= '9') {
+				iR = hex[j + 1] - '0';
 			} else {
-				iR = hex[(j + 1)] - 48;
+				iR = hex[j + 1] - '0';
 				if (iR > 9) {
 					iR -= 7;
 				}
