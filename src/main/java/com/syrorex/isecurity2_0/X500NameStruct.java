@@ -168,7 +168,7 @@ public class X500NameStruct {
 		if (this.organizationNameVector != null) {
 			for (int i = 0; i < this.organizationNameVector.size(); i++) {
 				if (names.length() > 0) names = names + ",";
-				names = names + "O=" + (String) this.organizationNameVector.get(i);
+				names = names + "O=" + this.organizationNameVector.get(i);
 			}
 		}
 		else if (this.organizationName != null) {
@@ -180,7 +180,7 @@ public class X500NameStruct {
 		if (this.organizationUnitName != null) {
 			for (int i = 0; i < this.organizationUnitName.size(); i++) {
 				if (names.length() > 0) names = names + ",";
-				names = names + "OU=" + (String) this.organizationUnitName.get(i);
+				names = names + "OU=" + this.organizationUnitName.get(i);
 			}
 		}
 		if (this.commonName != null) {
@@ -221,13 +221,13 @@ public class X500NameStruct {
 		if (this.organizationUnitName != null) {
 			for (int i = this.organizationUnitName.size() - 1; i >= 0; i--) {
 				if (names.length() > 0) names = names + ",";
-				names = names + "OU=" + (String) this.organizationUnitName.get(i);
+				names = names + "OU=" + this.organizationUnitName.get(i);
 			}
 		}
 		if (this.organizationNameVector != null) {
 			for (int i = 0; i < this.organizationNameVector.size(); i++) {
 				if (names.length() > 0) names = names + ",";
-				names = names + "O=" + (String) this.organizationNameVector.get(i);
+				names = names + "O=" + this.organizationNameVector.get(i);
 			}
 		}
 		if (this.countryName != null) {
