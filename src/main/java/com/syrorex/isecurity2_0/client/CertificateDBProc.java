@@ -1,6 +1,7 @@
 package com.syrorex.isecurity2_0.client;
 
 import com.syrorex.isecurity2_0.ISecurityAPI;
+import com.syrorex.isecurity2_0.ISecurityCertInfo;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityFormatException;
@@ -197,13 +198,13 @@ public class CertificateDBProc {
             throw new ISecurityDataNotFoundException("old new flag not set !");
 
         // 參數檢查
-        if (keyUsage.equalsIgnoreCase("Sign")) keyUsage = "Sign";
-        else if (keyUsage.equalsIgnoreCase("Encrypt")) keyUsage = "Encrypt";
+        if (keyUsage.equalsIgnoreCase(ISecurityCertInfo.USAGE_SIGN)) keyUsage = ISecurityCertInfo.USAGE_SIGN;
+        else if (keyUsage.equalsIgnoreCase(ISecurityCertInfo.USAGE_ENC)) keyUsage = ISecurityCertInfo.USAGE_ENC;
         else throw new ISecurityParameterException("Key Usage must be Sign or Encrypt");
 
         // 參數檢查
-        if (oldNewFlag.equalsIgnoreCase("New")) oldNewFlag = "New";
-        else if (oldNewFlag.equalsIgnoreCase("Old")) oldNewFlag = "Old";
+        if (oldNewFlag.equalsIgnoreCase(ISecurityCertInfo.OLDNEW_NEW)) oldNewFlag = ISecurityCertInfo.OLDNEW_NEW;
+        else if (oldNewFlag.equalsIgnoreCase(ISecurityCertInfo.OLDNEW_OLD)) oldNewFlag = ISecurityCertInfo.OLDNEW_OLD;
         else throw new ISecurityParameterException("Certificate OldNew flag must be New or Old");
 
         // 連線與執行
@@ -678,12 +679,12 @@ public class CertificateDBProc {
             throw new ISecurityDataNotFoundException("certificate status not set !");
 
         // 參數檢查
-        if (status.equalsIgnoreCase("Valid")) status = "Valid";
-        else if (status.equalsIgnoreCase("Revoked")) status = "Revoked";
-        else if (status.equalsIgnoreCase("Suspend")) status = "Suspend";
-        else if (status.equalsIgnoreCase("Valid_Uncheck")) status = "Valid_Uncheck";
-        else if (status.equalsIgnoreCase("Revoked_Uncheck")) status = "Revoked_Uncheck";
-        else if (status.equalsIgnoreCase("Suspend_Uncheck")) status = "Suspend_Uncheck";
+        if (status.equalsIgnoreCase(ISecurityCertInfo.STATUS_VALID)) status = ISecurityCertInfo.STATUS_VALID;
+        else if (status.equalsIgnoreCase(ISecurityCertInfo.STATUS_REVOKED)) status = ISecurityCertInfo.STATUS_REVOKED;
+        else if (status.equalsIgnoreCase(ISecurityCertInfo.STATUS_SUSPEND)) status = ISecurityCertInfo.STATUS_SUSPEND;
+        else if (status.equalsIgnoreCase(ISecurityCertInfo.STATUS_VALID_UNCHECK)) status = ISecurityCertInfo.STATUS_VALID_UNCHECK;
+        else if (status.equalsIgnoreCase(ISecurityCertInfo.STATUS_REVOKED_UNCHECK)) status = ISecurityCertInfo.STATUS_REVOKED_UNCHECK;
+        else if (status.equalsIgnoreCase(ISecurityCertInfo.STATUS_SUSPEND_UNCHECK)) status = ISecurityCertInfo.STATUS_SUSPEND_UNCHECK;
         else throw new ISecurityParameterException("Certificate Status must be Valid, Revoked, Suspend, Valid_Uncheck, Revoked_Uncheck or Suspend_Uncheck");
 
         // 連線與執行

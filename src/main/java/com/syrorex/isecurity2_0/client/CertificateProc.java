@@ -1,6 +1,7 @@
 package com.syrorex.isecurity2_0.client;
 
 import com.syrorex.isecurity2_0.ISecurityAPI;
+import com.syrorex.isecurity2_0.ISecurityCertInfo;
 import com.syrorex.isecurity2_0.ISecurityDataNotFoundException;
 import com.syrorex.isecurity2_0.ISecurityException;
 import com.syrorex.isecurity2_0.ISecurityExpiredException;
@@ -685,10 +686,10 @@ public boolean verifyCertificateFromCRL(X500NameStruct certIssuerName,
         }
         // Usage is matched without regard to case and sent in its canonical spelling, e.g. "sign"
         // is sent as "Sign".
-        if (skeyUsage.equalsIgnoreCase("Sign")) {
-            skeyUsage = "Sign";
-        } else if (skeyUsage.equalsIgnoreCase("Encrypt")) {
-            skeyUsage = "Encrypt";
+        if (skeyUsage.equalsIgnoreCase(ISecurityCertInfo.USAGE_SIGN)) {
+            skeyUsage = ISecurityCertInfo.USAGE_SIGN;
+        } else if (skeyUsage.equalsIgnoreCase(ISecurityCertInfo.USAGE_ENC)) {
+            skeyUsage = ISecurityCertInfo.USAGE_ENC;
         } else {
             throw new ISecurityParameterException("Key Usage must be Sign or Encrypt");
         }
