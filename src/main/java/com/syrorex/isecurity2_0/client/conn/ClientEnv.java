@@ -52,7 +52,7 @@ public final class ClientEnv {
     private static int iGetConnectionTimeout = 10 * 1000; // default 10sec
     private static boolean sleepWhenServerBusy = false; // default no sleep
     private static int logMode = LOG_EACH_CHECKPOOL_ONE_CONN; // default mode
-    private static int initialConnTimeoutMin = 0; // default check always
+    private static int initialConnTimeout = 0; // default check always
 
     public static ResourceBundle bundle = null;
 
@@ -252,9 +252,9 @@ public final class ClientEnv {
         }
 
         try {
-            // Although the field name ends in Min, it stores milliseconds; for example, 2 gives
-            // 120000, and that is what getInitialConnTimeout returns.
-            initialConnTimeoutMin = 60 * 1000 * Integer.parseInt(bundle
+            // The value is in minutes and stored as milliseconds; for example, 2 gives 120000,
+            // and that is what getInitialConnTimeout returns.
+            initialConnTimeout = 60 * 1000 * Integer.parseInt(bundle
                     .getString("pool.check.InitialConnTimeoutMin").trim());
         } catch (Exception ex) {
             log.debug(tag, "No minimal connection timeout limit, default 0");
@@ -421,7 +421,7 @@ public final class ClientEnv {
      * @return initial connection timeout in milliseconds
      */
     public static int getInitialConnTimeout() {
-        return initialConnTimeoutMin;
+        return initialConnTimeout;
     }
 
     public static void printConnectionInfos() {
