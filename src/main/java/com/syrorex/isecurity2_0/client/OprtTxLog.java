@@ -65,7 +65,7 @@ public class OprtTxLog {
 			now_dttm = sdf.format(new Date());
 		}
 		// Success is stored as "0" and failure as "1".
-		String stts = (procStts == true) ? "0" : "1";
+		String stts = procStts ? "0" : "1";
 		ClientConnection conn = null;
 		try {
 			conn = ClientEnv.getConnection();

@@ -130,11 +130,10 @@ public class ClientPool {
 		String enc = null;
 		String random = null;
 		boolean isOK = false;
-		byte[] bKey = loginPwd;
 		String tag = "challengeResponse";
 		
 		random = String.valueOf(CHALLENGE_RANDOM.nextDouble() * 10).substring(0,8); //取亂數
-		enc = new String( SecurityUtil.bin2Hex( Des.encrypt( bKey, random.getBytes()) ) );
+		enc = new String( SecurityUtil.bin2Hex( Des.encrypt( loginPwd, random.getBytes()) ) );
 		try{
 			conn = getPoolConnection();
 			conn.addBytes(loginId.getBytes());
