@@ -30,7 +30,8 @@ public class OprtTxLog {
 		// With throwErr false the write runs on a new thread, returns at once, and its errors are
 		// only printed.
 		if (throwErr)
-			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId, ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
+			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId,
+					ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 		else {
 			TxLogThread txLog = new TxLogThread(dataContent, signerCert, signValueB64, procStts, oprtType, transId,
 					ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
@@ -50,7 +51,8 @@ public class OprtTxLog {
 		// Same flow as write, but sent under the other operation number used for the e-invoice
 		// log.
 		if (throwErr)
-			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId, ISecurityAPI.OP_FEDI_CERTDB_INSERT_ISEC_OPRT);
+			write(dataContent, signerCert, signValueB64, procStts, oprtType, transId,
+					ISecurityAPI.OP_FEDI_CERTDB_INSERT_ISEC_OPRT);
 		else {
 			TxLogThread txLog = new TxLogThread(dataContent, signerCert, signValueB64, procStts, oprtType, transId,
 					ISecurityAPI.OP_FEDI_CERTDB_INSERT_ISEC_OPRT);
